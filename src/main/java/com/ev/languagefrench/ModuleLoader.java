@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import cc.eduven.com.chefchili.tasks.UnzipTask;
 
-import d.b.b.b.a.d.a;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class ModuleLoader extends Activity {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs after super, so this activity already has its base context.
-        a.i(this);
+        SplitCompat.installActivity(this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import cc.eduven.com.chefchili.tasks.UnzipTask;
 
-import d.b.b.b.a.d.a;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public class ModuleLoader extends Activity
 	protected void attachBaseContext(Context newBase) {
 		super.attachBaseContext(newBase);
 		// Runs after super so the base context is already attached.
-		a.i(this);
+		SplitCompat.installActivity(this);
 	}
 
 	@Override
