@@ -8,22 +8,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.CommunityBackend;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: Android starts an activity, here Robolectric is the host. It launches the activity named
- * by -Dactivity with the string extras of -Dextras (key=value,key=value), lets it run, then prints the
- * texts the screen shows, a PNG screenshot and how the activity ended.
+ * The start: Android starts an activity, here Robolectric is the host. With the stand-ins of stubs/
+ * running (the back end, signed in as -Duser), it launches the activity named by -Dactivity with the
+ * string extras of -Dextras (key=value,key=value), lets it run, clicks the views named by -Dclick (ids,
+ * comma separated, the first shown one each), then prints the texts the screen shows, a PNG screenshot,
+ * the files the app wrote, the pushes the back end received and how the activity ended.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +37,8 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        CommunityBackend backend = new CommunityBackend(new File("stubs/data/seed.json"));
+        backend.signIn(RuntimeEnvironment.getApplication(), System.getProperty("user", "u_asha"));
         Intent intent = new Intent();
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.contains("=")) {
@@ -39,12 +47,16 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+        settle(activity);
+        for (String name : System.getProperty("click", "").split(",")) {
+            View view = name.isEmpty() ? null : findShown(activity.getWindow().getDecorView(),
+                    activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            if (view != null) {
+                System.out.println("== click: " + name);
+                view.performClick();
+                settle(activity);
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== " + type.getName() + " shows:");
         printTexts(activity.getWindow().getDecorView());
@@ -61,10 +73,43 @@ public class Launch {
             System.out.println("== screenshot: target/screenshot.png");
         }
         printFiles(activity.getFilesDir(), activity.getFilesDir().getPath().length() + 1);
+        for (JSONObject push : backend.pushes()) {
+            System.out.println("== push received: " + push);
+        }
+        System.out.println("== topic subscriptions: " + backend.subscriptions());
         Intent result = shadowOf(activity).getResultIntent();
         Bundle extras = result == null ? null : result.getExtras();
         System.out.println("== finished: " + activity.isFinishing() + ", result: "
                 + resultName(shadowOf(activity).getResultCode()) + ", extras: " + (extras == null ? "none" : extras));
+        backend.stop();
+    }
+
+    /**
+     * Runs the main looper until the activity finishes or -Dwait milliseconds have passed.
+     */
+    private static void settle(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("wait", 2000);
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
@@ -74,10 +119,8 @@ public class Launch {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printTexts(((ViewGroup) view).getChildAt(i));
         }
     }
 

@@ -18,6 +18,7 @@ import cc.eduven.com.chefchili.utils.AppUtils;
 import cc.eduven.com.chefchili.utils.CommunityApi;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.eduven.cc.ketogenic.R;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -228,9 +229,9 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
         if (!activity.isDestroyed()) {
             Glide.with(context)
                     .load(it)
-                    .f(p3.j_2.e)
-                    .c()
-                    .h0(false)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .centerCrop()
+                    .skipMemoryCache(false)
                     .into(refHandler.binding.profileImage);
         }
     }

@@ -1,0 +1,55 @@
+package cc.eduven.com.chefchili.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import cc.eduven.com.chefchili.database.CommunityDatabase;
+import cc.eduven.com.chefchili.utils.CommunityPrefs;
+
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
+/**
+ * The app object: its context, the storage root, the local database and the community preferences.
+ */
+public class GlobalApplication extends Application {
+    private static GlobalApplication instance;
+    private static CommunityDatabase database;
+    private static CommunityPrefs communityPrefs;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        database = new CommunityDatabase(this);
+        communityPrefs = new CommunityPrefs(this);
+    }
+
+    public static GlobalApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static FirebaseStorage getFirebaseStorage() {
+        return FirebaseStorage.getInstance(communityPrefs.getStorageUrl());
+    }
+
+    public StorageReference getStorageReference() {
+        return getFirebaseStorage().getReference();
+    }
+
+    public static CommunityDatabase getDatabaseHelper() {
+        return database;
+    }
+
+    public static CommunityDatabase getTimeStampDao() {
+        return database;
+    }
+
+    public static CommunityPrefs getCommunityPrefs() {
+        return communityPrefs;
+    }
+}

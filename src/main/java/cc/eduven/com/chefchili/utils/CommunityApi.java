@@ -1,0 +1,151 @@
+package cc.eduven.com.chefchili.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import cc.eduven.com.chefchili.application.GlobalApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import callback.DeleteCallback;
+import callback.LikeCallback;
+import model.FollowRequest;
+
+/**
+ * Client of the community back end: JSON over HTTP at the base URL of the community preferences. Calls
+ * run off the main thread; their callbacks run on it.
+ */
+public final class CommunityApi {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    public interface ListCallback<T> {
+        void onSuccess(ArrayList<T> items);
+
+        void onFailure(Exception e);
+    }
+
+    private interface Reply {
+        void onReply(JSONObject reply) throws JSONException;
+    }
+
+    private interface Failure {
+        void onFailure(Exception e);
+    }
+
+    private CommunityApi() {
+    }
+
+    /**
+     * The signed-in user, as sign-in (a service outside this code) stored it in the community preferences.
+     */
+    public static String getUserId() {
+        return GlobalApplication.getCommunityPrefs().getString(CommunityPrefs.KEY_USER_ID);
+    }
+
+    public static String getUserName(Context context) {
+        return GlobalApplication.getCommunityPrefs().getString(CommunityPrefs.KEY_USER_NAME);
+    }
+
+    public static String getUserImage() {
+        return GlobalApplication.getCommunityPrefs().getString(CommunityPrefs.KEY_USER_IMAGE);
+    }
+
+    public static void getJoinRequests(String userId, ListCallback<FollowRequest> callback) {
+        call("GET", "users/" + userId + "/join-requests", null, reply -> {
+            JSONArray array = reply.getJSONArray("requests");
+            ArrayList<FollowRequest> requests = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                requests.add(new FollowRequest(item.getString("communityId"), item.getString("communityName"),
+                        item.getString("description"), item.optString("imagePath", null), item.getString("userId"),
+                        item.getString("userName"), item.optString("userImage")));
+            }
+            callback.onSuccess(requests);
+        }, callback::onFailure);
+    }
+
+    /**
+     * Succeeds with the community's member count; fails when the back end does not know the community.
+     */
+    public static void checkCommunityExists(String communityId, LikeCallback callback) {
+        call("GET", "communities/" + communityId, null, reply -> callback.onSuccess(reply.getInt("memberCount")), callback::onFailure);
+    }
+
+    /**
+     * Joins the user into the community that requestUserName invited them to; succeeds with the member count.
+     */
+    public static void acceptJoinRequest(Context context, String requestUserName, String userName, String userImage,
+                                         String communityId, String userId, String requestUserImage, LikeCallback callback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("userId", userId).put("userName", userName).put("userImage", userImage)
+                    .put("invitedBy", requestUserName).put("inviterImage", requestUserImage);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        call("POST", "communities/" + communityId + "/members", body, reply -> callback.onSuccess(reply.getInt("memberCount")), callback::onFailure);
+    }
+
+    public static void deleteJoinRequest(String userId, String communityId, DeleteCallback callback) {
+        call("DELETE", "users/" + userId + "/join-requests/" + communityId, null, reply -> callback.onSuccess(), callback::onFailure);
+    }
+
+    private static void call(String method, String path, JSONObject body, Reply reply, Failure failure) {
+        String url = GlobalApplication.getCommunityPrefs().getApiUrl() + path;
+        Handler main = new Handler(Looper.getMainLooper());
+        EXECUTOR.execute(() -> {
+            try {
+                JSONObject result = new JSONObject(send(method, url, body));
+                main.post(() -> {
+                    try {
+                        reply.onReply(result);
+                    } catch (JSONException e) {
+                        failure.onFailure(e);
+                    }
+                });
+            } catch (IOException | JSONException e) {
+                main.post(() -> failure.onFailure(e));
+            }
+        });
+    }
+
+    /**
+     * Sends one request and returns the body of a 2xx reply; any other status is an IOException.
+     */
+    public static String send(String method, String url, JSONObject body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        int status = connection.getResponseCode();
+        if (status / 100 != 2) {
+            throw new IOException(method + " " + url + ": HTTP " + status);
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                text.write(buffer, 0, n);
+            }
+            return text.toString("UTF-8");
+        }
+    }
+}
