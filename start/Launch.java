@@ -8,17 +8,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubs.CommunityBackend;
 
@@ -33,10 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Launch {
 
     @Test
     public void launch() throws Exception {
+        // Android creates the manifest's content providers; Robolectric leaves that to its host.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         CommunityBackend backend = new CommunityBackend(new File("stubs/data/seed.json"));
         backend.signIn(RuntimeEnvironment.getApplication(), System.getProperty("user", "u_asha"));
         Intent intent = new Intent();
@@ -90,7 +97,7 @@ public class Launch {
     private static void settle(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + Long.getLong("wait", 2000);
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();

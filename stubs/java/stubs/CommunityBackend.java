@@ -84,6 +84,7 @@ public final class CommunityBackend {
                 .putString(CommunityPrefs.KEY_USER_ID, userId)
                 .putString(CommunityPrefs.KEY_USER_NAME, user.getString("name"))
                 .putString(CommunityPrefs.KEY_USER_IMAGE, user.getString("image"))
+                .putString(CommunityPrefs.KEY_ACCESS_TOKEN, user.getString("token"))
                 .commit();
     }
 
@@ -109,6 +110,13 @@ public final class CommunityBackend {
         return communities.getJSONObject(communityId).getJSONArray("members");
     }
 
+    /**
+     * The stored message of the community at timestamp, with its likes and reports.
+     */
+    public synchronized JSONObject message(String communityId, String timestamp) throws JSONException {
+        return find(communities.getJSONObject(communityId).getJSONArray("messages"), "timestamp", timestamp);
+    }
+
     public synchronized boolean hasObject(String path) {
         return storage.containsKey(path);
     }
@@ -120,6 +128,13 @@ public final class CommunityBackend {
         Object reply;
         try {
             JSONObject json = body.length == 0 ? null : new JSONObject(new String(body, StandardCharsets.UTF_8));
+            if (json == null) {
+                json = new JSONObject();
+                String query = exchange.getRequestURI().getQuery();
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    json.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
             reply = path[0].equals("storage") ? storageObject(method, String.join("/", java.util.Arrays.copyOfRange(path, 1, path.length)))
                     : path[0].equals("fcm") ? push(path[1], json) : api(method, path, json);
         } catch (JSONException e) {
@@ -151,25 +166,81 @@ public final class CommunityBackend {
     }
 
     /**
-     * The community back end: null (HTTP 404) where the community or request does not exist.
+     * The community back end: null (HTTP 404) where the community, request or message does not exist,
+     * or the caller may not do what it asks (a like or report from a non-member, a delete of another
+     * user's message, a wrong access token).
      */
     private Object api(String method, String[] path, JSONObject body) throws JSONException {
-        String route = method + " " + path[1] + (path.length > 3 ? "/" + path[3] : "");
+        String route = method + " " + path[1] + (path.length > 3 ? "/" + path[3] : "") + (path.length > 5 ? "/" + path[5] : "");
         JSONObject community = communities.optJSONObject(path[2]);
+        JSONObject message = community == null || path.length < 5 ? null : find(community.getJSONArray("messages"), "timestamp", path[4]);
+        JSONObject user = users.optJSONObject(body.optString("userId"));
+        boolean authorized = user != null && user.getString("token").equals(body.optString("accessToken"));
         switch (route) {
+            case "GET communities/members":
+                JSONArray members = new JSONArray();
+                for (int i = 0; community != null && i < community.getJSONArray("members").length(); i++) {
+                    members.put(withUser(new JSONObject().put("userId", community.getJSONArray("members").getString(i))));
+                }
+                return community == null ? null : new JSONObject().put("members", members);
+            case "GET communities/messages":
+                if (community == null) {
+                    return null;
+                }
+                List<JSONObject> chat = new ArrayList<>();
+                for (int i = 0; i < community.getJSONArray("messages").length(); i++) {
+                    JSONObject stored = community.getJSONArray("messages").getJSONObject(i);
+                    JSONArray likes = stored.optJSONArray("likes");
+                    JSONObject copy = withUser(new JSONObject(stored.toString())).put("likeCount", likes == null ? 0 : likes.length())
+                            .put("liked", likes != null && find(likes, null, body.optString("userId")) != null);
+                    copy.remove("likes");
+                    copy.remove("reports");
+                    chat.add(copy);
+                }
+                chat.sort((a, b) -> Long.compare(a.optLong("timestamp"), b.optLong("timestamp")));
+                return new JSONObject().put("messages", new JSONArray(chat));
+            case "POST communities/messages/likes":
+            case "POST communities/messages/reports":
+                if (message == null || !authorized || find(community.getJSONArray("members"), null, body.getString("userId")) == null) {
+                    return null;
+                }
+                String field = path[5];
+                if (!message.has(field)) {
+                    message.put(field, new JSONArray());
+                }
+                JSONArray who = message.getJSONArray(field);
+                JSONObject mine = find(who, null, body.getString("userId"));
+                if (mine == null && (field.equals("reports") || body.getBoolean("liked"))) {
+                    who.put(body.getString("userId"));
+                } else if (mine != null && field.equals("likes") && !body.getBoolean("liked")) {
+                    who.remove(mine.getInt("index"));
+                }
+                return new JSONObject().put("likeCount", message.optJSONArray("likes") == null ? 0 : message.getJSONArray("likes").length());
+            case "DELETE communities/messages":
+            case "DELETE communities/messages/media":
+                if (message == null || !authorized || !message.getString("userId").equals(body.getString("userId"))) {
+                    return null;
+                }
+                if (route.endsWith("media")) {
+                    for (String media : new String[]{"images", "audios", "videos", "documents", "fileNames"}) {
+                        message.remove(media);
+                    }
+                } else {
+                    message.put("deleted", 1);
+                }
+                return new JSONObject();
             case "GET communities":
                 return community == null ? null : new JSONObject().put("memberCount", community.getJSONArray("members").length());
             case "POST communities/members":
                 if (community == null) {
                     return null;
                 }
-                JSONArray members = community.getJSONArray("members");
                 String userId = body.getString("userId");
-                if (!members.toString().contains("\"" + userId + "\"")) {
-                    members.put(userId);
+                if (find(community.getJSONArray("members"), null, userId) == null) {
+                    community.getJSONArray("members").put(userId);
                 }
-                users.put(userId, new JSONObject().put("name", body.getString("userName")).put("image", body.optString("userImage")));
-                return new JSONObject().put("memberCount", members.length());
+                users.getJSONObject(userId).put("name", body.getString("userName")).put("image", body.optString("userImage"));
+                return new JSONObject().put("memberCount", community.getJSONArray("members").length());
             case "GET users/join-requests":
                 JSONArray list = new JSONArray();
                 for (JSONObject request : joinRequests) {
@@ -191,5 +262,24 @@ public final class CommunityBackend {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The item of the array whose key (or, with a null key, the item itself) equals value, with its
+     * index added, or null.
+     */
+    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            Object item = key == null ? array.get(i) : array.getJSONObject(i).get(key);
+            if (String.valueOf(item).equals(value)) {
+                return key == null ? new JSONObject().put("index", i) : array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject withUser(JSONObject item) throws JSONException {
+        JSONObject user = users.getJSONObject(item.getString("userId"));
+        return item.put("userName", user.getString("name")).put("userImage", user.getString("image"));
     }
 }

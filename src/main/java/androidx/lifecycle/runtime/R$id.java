@@ -5,7 +5,7 @@ public final class R$id {
     /**
      * Compile-time constant; referencing classes inline it, so recompile them after changes.
      */
-    public static final int a = 2131298900;
+    public static final int view_tree_lifecycle_owner = 2131298900;
 
     private R$id() {
     }

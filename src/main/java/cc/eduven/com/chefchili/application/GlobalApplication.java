@@ -10,7 +10,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 /**
- * The app object: its context, the storage root, the local database and the community preferences.
+ * The app object: its context, the device type, the storage root, the local database and the
+ * community preferences.
  */
 public class GlobalApplication extends Application {
     private static GlobalApplication instance;
@@ -33,6 +34,13 @@ public class GlobalApplication extends Application {
         return instance.getApplicationContext();
     }
 
+    /**
+     * "tablet" on screens at least 600dp wide at their narrowest, else "phone".
+     */
+    public static String getDeviceType(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "tablet" : "phone";
+    }
+
     public static FirebaseStorage getFirebaseStorage() {
         return FirebaseStorage.getInstance(communityPrefs.getStorageUrl());
     }
@@ -42,6 +50,10 @@ public class GlobalApplication extends Application {
     }
 
     public static CommunityDatabase getDatabaseHelper() {
+        return database;
+    }
+
+    public static CommunityDatabase getDatabase() {
         return database;
     }
 

@@ -8,11 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
+import model.DownloadRequest;
 import model.LastViewedTimeStamp;
+import model.MessageLike;
 
 /**
  * The app's local community database: the communities the user has joined (flagged once they are
- * found deleted) and the time each community's chat was last viewed.
+ * found deleted), the time each community's chat was last viewed, the user's likes of messages and the
+ * messages whose media the user downloaded.
  */
 public class CommunityDatabase extends SQLiteOpenHelper {
 
@@ -24,6 +27,8 @@ public class CommunityDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE communities (community_id TEXT PRIMARY KEY, deleted INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE last_viewed (community_id TEXT PRIMARY KEY, time_stamp TEXT)");
+        db.execSQL("CREATE TABLE message_likes (message_id TEXT PRIMARY KEY, community_id TEXT)");
+        db.execSQL("CREATE TABLE downloads (message_id TEXT PRIMARY KEY, community_id TEXT)");
     }
 
     @Override
@@ -73,6 +78,24 @@ public class CommunityDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("time_stamp", timeStamp);
         getWritableDatabase().update("last_viewed", values, "community_id = ?", new String[]{communityId});
+    }
+
+    public void insertMessageLike(MessageLike messageLike) {
+        ContentValues values = new ContentValues();
+        values.put("message_id", messageLike.getMessageId());
+        values.put("community_id", messageLike.getCommunityId());
+        getWritableDatabase().insertWithOnConflict("message_likes", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deleteMessageLike(String messageId) {
+        getWritableDatabase().delete("message_likes", "message_id = ?", new String[]{messageId});
+    }
+
+    public void insertDownload(DownloadRequest downloadRequest) {
+        ContentValues values = new ContentValues();
+        values.put("message_id", downloadRequest.getMessageId());
+        values.put("community_id", downloadRequest.getCommunityId());
+        getWritableDatabase().insertWithOnConflict("downloads", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private String firstValue(String sql, String arg) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cc.eduven.com.chefchili.application.GlobalApplication;
+import cc.eduven.com.chefchili.community.dto.CommunityUserTaggingDto;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import callback.DeleteCallback;
 import callback.LikeCallback;
+import model.CommunityMessage;
 import model.FollowRequest;
 
 /**
@@ -89,18 +91,92 @@ public final class CommunityApi {
      */
     public static void acceptJoinRequest(Context context, String requestUserName, String userName, String userImage,
                                          String communityId, String userId, String requestUserImage, LikeCallback callback) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("userId", userId).put("userName", userName).put("userImage", userImage)
-                    .put("invitedBy", requestUserName).put("inviterImage", requestUserImage);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        JSONObject body = body("userId", userId, "userName", userName, "userImage", userImage,
+                "invitedBy", requestUserName, "inviterImage", requestUserImage);
         call("POST", "communities/" + communityId + "/members", body, reply -> callback.onSuccess(reply.getInt("memberCount")), callback::onFailure);
     }
 
     public static void deleteJoinRequest(String userId, String communityId, DeleteCallback callback) {
         call("DELETE", "users/" + userId + "/join-requests/" + communityId, null, reply -> callback.onSuccess(), callback::onFailure);
+    }
+
+    /**
+     * The community's messages, oldest first, each with whether userId likes it.
+     */
+    public static void getMessages(String communityId, String userId, ListCallback<CommunityMessage> callback) {
+        call("GET", "communities/" + communityId + "/messages?userId=" + userId, null, reply -> {
+            JSONArray array = reply.getJSONArray("messages");
+            ArrayList<CommunityMessage> messages = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                messages.add(new CommunityMessage(array.getJSONObject(i)));
+            }
+            callback.onSuccess(messages);
+        }, callback::onFailure);
+    }
+
+    public static void getCommunityMembers(String communityId, ListCallback<CommunityUserTaggingDto> callback) {
+        call("GET", "communities/" + communityId + "/members", null, reply -> {
+            JSONArray array = reply.getJSONArray("members");
+            ArrayList<CommunityUserTaggingDto> members = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject member = array.getJSONObject(i);
+                members.add(new CommunityUserTaggingDto(member.getString("userId"), member.optString("userName"), member.optString("userImage")));
+            }
+            callback.onSuccess(members);
+        }, callback::onFailure);
+    }
+
+    /**
+     * Likes (isLiked) or unlikes the message of authorId at timestamp; succeeds with its like count.
+     */
+    public static void likeMessage(boolean isMember, boolean isLiked, String communityId, String userId, String authorId,
+                                   String timestamp, String accessToken, LikeCallback callback) {
+        JSONObject body = body("userId", userId, "authorId", authorId, "accessToken", accessToken, "isMember", isMember, "liked", isLiked);
+        call("POST", "communities/" + communityId + "/messages/" + timestamp + "/likes", body,
+                reply -> callback.onSuccess(reply.getInt("likeCount")), callback::onFailure);
+    }
+
+    public static void reportMessage(boolean isMember, String communityId, String reporterId, String authorId,
+                                     String timestamp, String accessToken, DeleteCallback callback) {
+        JSONObject body = body("userId", reporterId, "authorId", authorId, "accessToken", accessToken, "isMember", isMember);
+        call("POST", "communities/" + communityId + "/messages/" + timestamp + "/reports", body, reply -> callback.onSuccess(), callback::onFailure);
+    }
+
+    /**
+     * Marks the message of userId at timestamp deleted.
+     */
+    public static void deleteMessage(String communityId, String timestamp, String userId, String accessToken, DeleteCallback callback) {
+        call("DELETE", "communities/" + communityId + "/messages/" + timestamp + "?userId=" + userId + "&accessToken=" + accessToken,
+                null, reply -> callback.onSuccess(), callback::onFailure);
+    }
+
+    /**
+     * Takes the media off the message of userId at timestamp; the objects themselves stay in storage.
+     */
+    public static void deleteMessageWithMedia(String communityId, String timestamp, String userId, String accessToken, DeleteCallback callback) {
+        call("DELETE", "communities/" + communityId + "/messages/" + timestamp + "/media?userId=" + userId + "&accessToken=" + accessToken,
+                null, reply -> callback.onSuccess(), callback::onFailure);
+    }
+
+    /**
+     * Deletes the media object at mediaPath from storage.
+     */
+    public static void deleteCommunityMessage(Context context, String mediaPath, DeleteCallback callback) {
+        GlobalApplication.getInstance().getStorageReference().child(mediaPath).delete()
+                .addOnSuccessListener(nothing -> callback.onSuccess())
+                .addOnFailureListener(callback::onFailure);
+    }
+
+    private static JSONObject body(Object... pairs) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return body;
     }
 
     private static void call(String method, String path, JSONObject body, Reply reply, Failure failure) {

@@ -5,9 +5,12 @@ import android.content.SharedPreferences;
 
 import com.eduven.cc.ketogenic.R;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+
 /**
- * The community preferences: the signed-in user (written by sign-in, a service outside this code) and
- * the settings that point the app at its community back end, push endpoint and storage bucket.
+ * The community preferences: the signed-in user and their access token (written by sign-in, a service
+ * outside this code), the communities they are blocked from, and the settings that point the app at its community back end, push endpoint and storage bucket.
  */
 public class CommunityPrefs {
     public static final String NAME = "community_prefs";
@@ -17,6 +20,8 @@ public class CommunityPrefs {
     public static final String KEY_USER_ID = "user_id";
     public static final String KEY_USER_NAME = "user_name";
     public static final String KEY_USER_IMAGE = "user_image";
+    public static final String KEY_ACCESS_TOKEN = "access_token";
+    public static final String KEY_BLOCKED_COMMUNITY_IDS = "blocked_community_ids";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -36,6 +41,13 @@ public class CommunityPrefs {
 
     public String getStorageUrl() {
         return prefs.getString(KEY_STORAGE_URL, context.getString(R.string.storage_url));
+    }
+
+    /**
+     * The communities whose chats the user is blocked from.
+     */
+    public ArrayList<String> getBlockedCommunityIds() {
+        return new ArrayList<>(prefs.getStringSet(KEY_BLOCKED_COMMUNITY_IDS, new HashSet<>()));
     }
 
     public String getString(String key) {

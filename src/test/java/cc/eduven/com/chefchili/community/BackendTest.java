@@ -2,11 +2,15 @@ package cc.eduven.com.chefchili.community;
 
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.CommunityBackend;
@@ -22,6 +26,7 @@ public abstract class BackendTest {
 
     @Before
     public void startBackend() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         backend = new CommunityBackend(new File("stubs/data/seed.json"));
         backend.signIn(RuntimeEnvironment.getApplication(), "u_asha");
     }
@@ -36,7 +41,7 @@ public abstract class BackendTest {
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

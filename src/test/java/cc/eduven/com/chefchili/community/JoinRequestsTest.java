@@ -2,9 +2,11 @@ package cc.eduven.com.chefchili.community;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cc.eduven.com.chefchili.application.GlobalApplication;
 import cc.eduven.com.chefchili.community.activity.ActivityCommunityFollowRequests;
 import cc.eduven.com.chefchili.community.activity.ActivityCommunityList;
+import cc.eduven.com.chefchili.community.activity.ActivityCommunityMessages;
 
 import com.eduven.cc.ketogenic.R;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -142,6 +146,19 @@ public class JoinRequestsTest extends BackendTest {
         click(activity, 2, R.id.reject_button);
         waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
         assertTrue(backend.pushes().isEmpty());
+    }
+
+    @Test
+    public void menuOptionTwoOpensTheCommunity() throws Exception {
+        ActivityCommunityFollowRequests activity = open(ActivityCommunityFollowRequests.class);
+        click(activity, 1, R.id.menu_button);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("View community", menu.getMenu().findItem(2).getTitle().toString());
+        menu.getMenu().performIdentifierAction(2, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityCommunityMessages.class.getName(), opened.getComponent().getClassName());
+        assertEquals("c_fasting", opened.getStringExtra(ActivityCommunityMessages.EXTRA_COMMUNITY_ID));
+        assertEquals("Fasting Friends", opened.getStringExtra(ActivityCommunityMessages.EXTRA_COMMUNITY_NAME));
     }
 
     @Test

@@ -2,6 +2,7 @@ package cc.eduven.com.chefchili.community.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -75,6 +76,12 @@ public class ActivityCommunityList extends Activity {
         }
     }
 
+    /**
+     * Opens the request's community.
+     */
     public void onRequestOptionSelected(int position) {
+        startActivity(new Intent(this, ActivityCommunityMessages.class)
+                .putExtra(ActivityCommunityMessages.EXTRA_COMMUNITY_ID, requests.get(position).getCommunityId())
+                .putExtra(ActivityCommunityMessages.EXTRA_COMMUNITY_NAME, requests.get(position).getCommunityName()));
     }
 }
