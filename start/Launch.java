@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +45,8 @@ public class Launch {
     public void launch() throws Exception {
         // Android creates the manifest's content providers; Robolectric leaves that to its host.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // The device's media player: every source plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         CommunityBackend backend = new CommunityBackend(new File("stubs/data/seed.json"));
         backend.signIn(RuntimeEnvironment.getApplication(), System.getProperty("user", "u_asha"));
         Intent intent = new Intent();

@@ -306,12 +306,12 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     } else {
                         // Stop playing existing player
                         if (playingHolder != null && playingHolder != viewHolder) {
-                            ((CommunityMessage) messages.get(adapterPosition)).setPlaying(false);
-                            setPlayIcon(playingHolder.binding.ivMyAudioPlay, getMediaName(adapterPosition), false);
+                            ((CommunityMessage) messages.get(playingPosition)).setPlaying(false);
+                            setPlayIcon(playingHolder.binding.ivMyAudioPlay, getMediaName(playingPosition), false);
                             playingHolder.binding.seekBarMyAudio.setProgress(0);
                             playingHolder.binding.progressMyAudio.setVisibility(View.GONE);
 
-                            setPlayIcon(playingHolder.binding.ivOtherAudioPlay, getMediaName(adapterPosition), false);
+                            setPlayIcon(playingHolder.binding.ivOtherAudioPlay, getMediaName(playingPosition), false);
                             playingHolder.binding.seekBarOtherAudio.setProgress(0);
                             playingHolder.binding.progressOtherAudio.setVisibility(View.GONE);
                         }
@@ -1593,11 +1593,11 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                         // A holder's binding carries both the own and the other audio widgets, so
                         // both sets on the previous holder are reset.
                         if (playingHolder != null && playingHolder != viewHolder) {
-                            ((CommunityMessage) messages.get(position)).setPlaying(false);
-                            setPlayIcon(playingHolder.binding.ivMyAudioPlay, getMediaName(position), false);
+                            ((CommunityMessage) messages.get(playingPosition)).setPlaying(false);
+                            setPlayIcon(playingHolder.binding.ivMyAudioPlay, getMediaName(playingPosition), false);
                             playingHolder.binding.seekBarMyAudio.setProgress(0);
                             playingHolder.binding.progressMyAudio.setVisibility(View.GONE);
-                            setPlayIcon(playingHolder.binding.ivOtherAudioPlay, getMediaName(position), false);
+                            setPlayIcon(playingHolder.binding.ivOtherAudioPlay, getMediaName(playingPosition), false);
                             playingHolder.binding.seekBarOtherAudio.setProgress(0);
                             playingHolder.binding.progressOtherAudio.setVisibility(View.GONE);
                         }
@@ -2210,8 +2210,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     // and icon are reset too.
                     if (adapter.playingHolder != null && adapter.playingHolder != holder) {
                         adapter.playingHolder.binding.seekBarMyAudio.setProgress(0);
-                        ((CommunityMessage)adapter.messages.get(position)).setPlaying(false);
-                        adapter.setPlayIcon(adapter.playingHolder.binding.ivMyAudioPlay, adapter.getMediaName(position), false);
+                        ((CommunityMessage)adapter.messages.get(adapter.playingPosition)).setPlaying(false);
+                        adapter.setPlayIcon(adapter.playingHolder.binding.ivMyAudioPlay, adapter.getMediaName(adapter.playingPosition), false);
                     }
 
                     // Re-runs this row's play-button click handling now that mediaPlayer is null.
@@ -2438,9 +2438,9 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     // since that row may have been either kind.
                     if (adapter.playingHolder != null && adapter.playingHolder != holder) {
                         adapter.playingHolder.binding.seekBarOtherAudio.setProgress(0);
-                        ((CommunityMessage)adapter.messages.get(position)).setPlaying(false);
-                        adapter.setPlayIcon(adapter.playingHolder.binding.ivOtherAudioPlay, adapter.getMediaName(position), false);
-                        adapter.setPlayIcon(adapter.playingHolder.binding.ivMyAudioPlay, adapter.getMediaName(position), false);
+                        ((CommunityMessage)adapter.messages.get(adapter.playingPosition)).setPlaying(false);
+                        adapter.setPlayIcon(adapter.playingHolder.binding.ivOtherAudioPlay, adapter.getMediaName(adapter.playingPosition), false);
+                        adapter.setPlayIcon(adapter.playingHolder.binding.ivMyAudioPlay, adapter.getMediaName(adapter.playingPosition), false);
                     }
 
                     holder.binding.layoutOtherAudioPlay.performClick();

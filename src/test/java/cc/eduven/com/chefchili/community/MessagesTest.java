@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends BackendTest {
 
-    protected ActivityCommunityMessages open(String communityId) throws InterruptedException {
+    protected static ActivityCommunityMessages open(String communityId) throws InterruptedException {
         Intent intent = new Intent().putExtra(ActivityCommunityMessages.EXTRA_COMMUNITY_ID, communityId)
                 .putExtra(ActivityCommunityMessages.EXTRA_COMMUNITY_NAME, "Keto Kitchen");
         ActivityCommunityMessages activity = Robolectric.buildActivity(ActivityCommunityMessages.class, intent).setup().get();

@@ -2,6 +2,7 @@ package cc.eduven.com.chefchili.community.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -109,7 +110,18 @@ public class ActivityCommunityMessages extends FragmentActivity {
     public void onMessageDownloaded(String messageId) {
     }
 
+    /**
+     * Plays the video at mediaPath (a name in the community's media folder) in the device's player.
+     */
     public void playVideo(String mediaPath) {
+        GlobalApplication.getInstance().getStorageReference().child(CommunityMessageAdapter.getMediaPath(false) + mediaPath)
+                .getDownloadUrl()
+                .addOnSuccessListener(uri -> {
+                    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4");
+                    if (intent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
+                });
     }
 
     public void onUserTagSelected(String userName, String userId) {
