@@ -4,12 +4,17 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.community.adapter.CommunityMessageAdapter;
+import app.community.adapter.TaggedUserAdapter;
 import cc.eduven.com.chefchili.application.GlobalApplication;
 import cc.eduven.com.chefchili.community.dto.CommunityUserTaggingDto;
 import cc.eduven.com.chefchili.utils.AppUtils;
@@ -24,16 +29,20 @@ import model.CommunityMessage;
 
 /**
  * A community's chat: its messages from the community back end, oldest first, shown with the
- * signed-in user's state (logged in or not, joined or not).
+ * signed-in user's state (logged in or not, joined or not), and the message box, where a word
+ * starting with "@" offers the community's members to tag.
  */
 public class ActivityCommunityMessages extends FragmentActivity {
     public static final String EXTRA_COMMUNITY_ID = "community_id";
     public static final String EXTRA_COMMUNITY_NAME = "community_name";
 
     private final ArrayList<CommunityMessage> messages = new ArrayList<>();
+    private final ArrayList<CommunityUserTaggingDto> members = new ArrayList<>();
     private String communityId;
     private boolean isMember;
     private RecyclerView messageList;
+    private RecyclerView tagList;
+    private EditText messageBox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,10 +52,30 @@ public class ActivityCommunityMessages extends FragmentActivity {
         setTitle(getIntent().getStringExtra(EXTRA_COMMUNITY_NAME));
         messageList = findViewById(R.id.message_list);
         messageList.setLayoutManager(new LinearLayoutManager(this));
+        tagList = findViewById(R.id.tag_list);
+        tagList.setLayoutManager(new LinearLayoutManager(this));
+        tagList.setAdapter(new TaggedUserAdapter(this, members, CommunityApi.getUserId()));
+        messageBox = findViewById(R.id.message_box);
+        messageBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                tagList.setVisibility(tagStart() >= 0 && !members.isEmpty() ? View.VISIBLE : View.GONE);
+            }
+        });
         if (AppUtils.isNetworkAvailable(this, true)) {
             CommunityApi.getCommunityMembers(communityId, new CommunityApi.ListCallback<CommunityUserTaggingDto>() {
                 @Override
-                public void onSuccess(ArrayList<CommunityUserTaggingDto> members) {
+                public void onSuccess(ArrayList<CommunityUserTaggingDto> items) {
+                    members.addAll(items);
+                    tagList.getAdapter().notifyDataSetChanged();
                     for (CommunityUserTaggingDto member : members) {
                         isMember |= member.getUserId().equalsIgnoreCase(CommunityApi.getUserId());
                     }
@@ -124,6 +153,24 @@ public class ActivityCommunityMessages extends FragmentActivity {
                 });
     }
 
+    /**
+     * Where the word being written starts with "@", or -1.
+     */
+    private int tagStart() {
+        String text = messageBox.getText().toString();
+        int cursor = messageBox.getSelectionEnd();
+        int wordStart = Math.max(text.lastIndexOf(' ', cursor - 1), text.lastIndexOf('\n', cursor - 1)) + 1;
+        return wordStart < cursor && text.charAt(wordStart) == '@' ? wordStart : -1;
+    }
+
+    /**
+     * Puts the member's tag in place of the "@" word being written and closes the list.
+     */
     public void onUserTagSelected(String userName, String userId) {
+        int start = tagStart();
+        if (start >= 0) {
+            messageBox.getText().replace(start, messageBox.getSelectionEnd(), "@" + userName + " ");
+        }
+        tagList.setVisibility(View.GONE);
     }
 }
