@@ -19,11 +19,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -93,7 +95,7 @@ public final class CommunityBackend {
     }
 
     public synchronized Map<String, TreeSet<String>> subscriptions() {
-        return new java.util.TreeMap<>(subscribers);
+        return new TreeMap<>(subscribers);
     }
 
     public synchronized List<String> joinRequestsOf(String userId) throws JSONException {
@@ -135,7 +137,7 @@ public final class CommunityBackend {
                     json.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
             }
-            reply = path[0].equals("storage") ? storageObject(method, String.join("/", java.util.Arrays.copyOfRange(path, 1, path.length)))
+            reply = path[0].equals("storage") ? storageObject(method, String.join("/", Arrays.copyOfRange(path, 1, path.length)))
                     : path[0].equals("fcm") ? push(path[1], json) : api(method, path, json);
         } catch (JSONException e) {
             reply = null;

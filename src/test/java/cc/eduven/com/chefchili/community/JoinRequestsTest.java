@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -15,6 +16,7 @@ import cc.eduven.com.chefchili.application.GlobalApplication;
 import cc.eduven.com.chefchili.community.activity.ActivityCommunityFollowRequests;
 import cc.eduven.com.chefchili.community.activity.ActivityCommunityList;
 import cc.eduven.com.chefchili.community.activity.ActivityCommunityMessages;
+import cc.eduven.com.chefchili.utils.CommunityApi;
 
 import com.eduven.cc.ketogenic.R;
 
@@ -24,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import model.LastViewedTimeStamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +63,7 @@ public class JoinRequestsTest extends BackendTest {
     }
 
     private List<String> pushTypes() throws Exception {
-        List<String> types = new java.util.ArrayList<>();
+        List<String> types = new ArrayList<>();
         for (JSONObject push : backend.pushes()) {
             types.add(push.getJSONObject("data").getString("type") + " " + push.getString("to"));
         }
@@ -92,12 +98,12 @@ public class JoinRequestsTest extends BackendTest {
         assertEquals(Collections.singletonList("community_join_request_accepted /topics/user_u_ben"), pushTypes());
         waitFor(() -> backend.subscriptions().containsKey("/topics/community_c_bakers"));
         assertTrue(GlobalApplication.getDatabaseHelper().containsCommunity("c_bakers"));
-        assertFalse(((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void acceptAgainUpdatesTheLastViewedTime() throws Exception {
-        model.LastViewedTimeStamp stored = new model.LastViewedTimeStamp();
+        LastViewedTimeStamp stored = new LastViewedTimeStamp();
         stored.setCommunityId("c_fasting");
         stored.setTimeStamp("1");
         GlobalApplication.getTimeStampDao().insertLastViewedTimeStamp(stored);
@@ -142,7 +148,7 @@ public class JoinRequestsTest extends BackendTest {
     @Test
     public void aFailedRejectStillDropsTheRowWithoutAPush() throws Exception {
         ActivityCommunityList activity = open(ActivityCommunityList.class);
-        cc.eduven.com.chefchili.utils.CommunityApi.send("DELETE", backend.url() + "api/users/u_asha/join-requests/c_gone", null);
+        CommunityApi.send("DELETE", backend.url() + "api/users/u_asha/join-requests/c_gone", null);
         click(activity, 2, R.id.reject_button);
         waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
         assertTrue(backend.pushes().isEmpty());
@@ -170,7 +176,7 @@ public class JoinRequestsTest extends BackendTest {
         click(activity, 0, R.id.reject_button);
         click(activity, 0, R.id.menu_button);
         Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
         assertNotNull(list(activity).getAdapter());
         assertEquals(3, list(activity).getAdapter().getItemCount());
