@@ -47,6 +47,10 @@ public final class CommunityApi {
         void onFailure(Exception e);
     }
 
+    private interface Item<T> {
+        T parse(JSONObject item) throws JSONException;
+    }
+
     private CommunityApi() {
     }
 
@@ -66,17 +70,9 @@ public final class CommunityApi {
     }
 
     public static void getJoinRequests(String userId, ListCallback<FollowRequest> callback) {
-        call("GET", "users/" + userId + "/join-requests", null, reply -> {
-            JSONArray array = reply.getJSONArray("requests");
-            ArrayList<FollowRequest> requests = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                requests.add(new FollowRequest(item.getString("communityId"), item.getString("communityName"),
-                        item.getString("description"), item.optString("imagePath", null), item.getString("userId"),
-                        item.getString("userName"), item.optString("userImage")));
-            }
-            callback.onSuccess(requests);
-        }, callback::onFailure);
+        getList("users/" + userId + "/join-requests", "requests", item -> new FollowRequest(item.getString("communityId"),
+                item.getString("communityName"), item.getString("description"), item.optString("imagePath", null),
+                item.getString("userId"), item.getString("userName"), item.optString("userImage")), callback);
     }
 
     /**
@@ -104,26 +100,12 @@ public final class CommunityApi {
      * The community's messages, oldest first, each with whether userId likes it.
      */
     public static void getMessages(String communityId, String userId, ListCallback<CommunityMessage> callback) {
-        call("GET", "communities/" + communityId + "/messages?userId=" + userId, null, reply -> {
-            JSONArray array = reply.getJSONArray("messages");
-            ArrayList<CommunityMessage> messages = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                messages.add(new CommunityMessage(array.getJSONObject(i)));
-            }
-            callback.onSuccess(messages);
-        }, callback::onFailure);
+        getList("communities/" + communityId + "/messages?userId=" + userId, "messages", CommunityMessage::new, callback);
     }
 
     public static void getCommunityMembers(String communityId, ListCallback<CommunityUserTaggingDto> callback) {
-        call("GET", "communities/" + communityId + "/members", null, reply -> {
-            JSONArray array = reply.getJSONArray("members");
-            ArrayList<CommunityUserTaggingDto> members = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject member = array.getJSONObject(i);
-                members.add(new CommunityUserTaggingDto(member.getString("userId"), member.optString("userName"), member.optString("userImage")));
-            }
-            callback.onSuccess(members);
-        }, callback::onFailure);
+        getList("communities/" + communityId + "/members", "members", member -> new CommunityUserTaggingDto(
+                member.getString("userId"), member.optString("userName"), member.optString("userImage")), callback);
     }
 
     /**
@@ -167,7 +149,21 @@ public final class CommunityApi {
                 .addOnFailureListener(callback::onFailure);
     }
 
-    private static JSONObject body(Object... pairs) {
+    private static <T> void getList(String path, String key, Item<T> item, ListCallback<T> callback) {
+        call("GET", path, null, reply -> {
+            JSONArray array = reply.getJSONArray(key);
+            ArrayList<T> items = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                items.add(item.parse(array.getJSONObject(i)));
+            }
+            callback.onSuccess(items);
+        }, callback::onFailure);
+    }
+
+    /**
+     * A JSON object of the given name, value pairs; a null value leaves its name out.
+     */
+    public static JSONObject body(Object... pairs) {
         JSONObject body = new JSONObject();
         try {
             for (int i = 0; i < pairs.length; i += 2) {

@@ -6,7 +6,6 @@ import android.util.Log;
 import cc.eduven.com.chefchili.application.GlobalApplication;
 import cc.eduven.com.chefchili.utils.CommunityApi;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -33,14 +32,9 @@ public final class FcmIntentService {
 
     public static void sendNotification(Context context, String type, String senderName, String memberType,
                                         String communityName, String communityId, String image, String message, String to) {
-        try {
-            JSONObject data = new JSONObject().put("type", type).put("sender_name", senderName)
-                    .put("member_type", memberType).put("community_name", communityName)
-                    .put("community_id", communityId).put("image", image).put("message", message);
-            post("send", new JSONObject().put("to", to).put("data", data));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        post("send", CommunityApi.body("to", to, "data", CommunityApi.body("type", type, "sender_name", senderName,
+                "member_type", memberType, "community_name", communityName, "community_id", communityId,
+                "image", image, "message", message)));
     }
 
     /**
@@ -48,15 +42,8 @@ public final class FcmIntentService {
      * topic when one is given.
      */
     public static void updateCommunityTopic(String communityId, String oldCommunityId) {
-        try {
-            JSONObject body = new JSONObject().put("user", CommunityApi.getUserId()).put("subscribe", getTopic(communityId, true));
-            if (oldCommunityId != null && !oldCommunityId.isEmpty()) {
-                body.put("unsubscribe", getTopic(oldCommunityId, true));
-            }
-            post("subscribe", body);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        post("subscribe", CommunityApi.body("user", CommunityApi.getUserId(), "subscribe", getTopic(communityId, true),
+                "unsubscribe", oldCommunityId == null || oldCommunityId.isEmpty() ? null : getTopic(oldCommunityId, true)));
     }
 
     private static void post(String path, JSONObject body) {
