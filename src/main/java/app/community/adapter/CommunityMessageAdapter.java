@@ -72,6 +72,7 @@ import java.util.concurrent.Executor;
  * setting colours. One audio player exists at a time, tracked by mediaPlayer and playingHolder.
  */
 public class CommunityMessageAdapter extends RecyclerView.Adapter implements BottomSheetListener {
+    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
     final Context context;
     final String communityId;
     final ProgressDialog progressDialog;
@@ -633,14 +634,14 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 String path2 = ((CommunityMessage) messages.get(position)).getAudios().get(0).toString();
 
                 if (path2 != null && !path2.equalsIgnoreCase("")) {
-                    setPlayIcon(viewHolder.binding.ivMyAudioPlay, getMediaName(position), false);
+                    setPlayIcon(viewHolder.binding.ivMyAudioPlay, getMediaName(position), ((CommunityMessage) messages.get(position)).isPlaying());
                     viewHolder.binding.layoutMyAudio.setVisibility(View.VISIBLE);
                     setDateText(viewHolder.binding.tvMyAudioTime, position, true);
 
                     if (!isLoggedIn) {
                         viewHolder.binding.ivMyAudioPlay.post(() -> blurImageThumb(viewHolder));
                     } else {
-                        setPlayIcon(viewHolder.binding.ivMyAudioPlay, getMediaName(position), false);
+                        setPlayIcon(viewHolder.binding.ivMyAudioPlay, getMediaName(position), ((CommunityMessage) messages.get(position)).isPlaying());
                     }
 
                 } else {
@@ -1071,14 +1072,13 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                                             // The local like table follows the result. A like
                                             // inserts a MessageLike row keyed by community id and
                                             // message timestamp, and an unlike deletes by
-                                            // timestamp. The database work runs on a new
-                                            // single-thread executor to keep it off the main
-                                            // thread.
+                                            // timestamp. The database work runs on the adapter's
+                                            // one database thread to keep it off the main thread.
                                             if (isLiked) {
                                                 MessageLike messageLike = new MessageLike();
                                                 messageLike.setCommunityId(communityId);
                                                 messageLike.setMessageId(((CommunityMessage) messages.get(pos)).getTimestamp());
-                                                Executors.newSingleThreadExecutor().execute(() -> GlobalApplication.getDatabase().insertMessageLike(messageLike));
+                                                DATABASE_EXECUTOR.execute(() -> GlobalApplication.getDatabase().insertMessageLike(messageLike));
 
                                                 // Notification
                                                 String userName = CommunityApi.getUserName(context);
@@ -1088,7 +1088,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                                                 FcmIntentService.sendNotification(context, "community_liked_message", userName,
                                                         memberType, senderName, communityId, null, "", tripcodeOrMsgUserId);
                                             } else {
-                                                Executors.newSingleThreadExecutor().execute(() -> GlobalApplication.getDatabase().deleteMessageLike(((CommunityMessage) messages.get(pos)).getTimestamp()));
+                                                DATABASE_EXECUTOR.execute(() -> GlobalApplication.getDatabase().deleteMessageLike(((CommunityMessage) messages.get(pos)).getTimestamp()));
                                             }
 
                                             ((CommunityMessage) messages.get(pos)).setLiked(isLiked);
@@ -1684,25 +1684,23 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     mediaPlayer.stop();
-
-                    mediaPlayer.release();
-                    mediaPlayer = null;
-
-                    if (progressTimer != null) {
-                        progressTimer.cancel();
-                    }
-
-                    if (progressTask != null) {
-                        progressTask.cancel();
-                    }
-
-                    playingHolder = null;
-                } else {
-                    mediaPlayer.release();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+
+            mediaPlayer.release();
+            mediaPlayer = null;
+
+            if (progressTimer != null) {
+                progressTimer.cancel();
+            }
+
+            if (progressTask != null) {
+                progressTask.cancel();
+            }
+
+            playingHolder = null;
         }
     }
 
@@ -1720,22 +1718,20 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     mediaPlayer.stop();
-
-                    mediaPlayer.release();
-                    mediaPlayer = null;
-
-                    if (progressTimer != null) {
-                        progressTimer.cancel();
-                    }
-
-                    if (progressTask != null) {
-                        progressTask.cancel();
-                    }
-
-                    playingHolder = null;
-                } else {
-                    mediaPlayer.release();
                 }
+
+                mediaPlayer.release();
+                mediaPlayer = null;
+
+                if (progressTimer != null) {
+                    progressTimer.cancel();
+                }
+
+                if (progressTask != null) {
+                    progressTask.cancel();
+                }
+
+                playingHolder = null;
             }
         }
     }
@@ -1804,7 +1800,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 new DeleteCallback() {
                     @Override
                     public void onFailure(Exception e) {
-
+                        progressDialog.dismiss();
+                        AppUtils.showToast(context, R.string.download_unsuccessful_msg);
                     }
 
                     @Override
@@ -2556,10 +2553,9 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
             entity.setMessageId(((CommunityMessage)adapter.messages.get(position)).getId());
             entity.setCommunityId(adapter.communityId);
 
-            // The database insert runs off the calling thread, on a new single-thread executor
-            // each time.
-            Executor executor = Executors.newSingleThreadExecutor();
-            executor.execute(() -> registerDownload(entity));
+            // The database insert runs off the calling thread, on the adapter's one database
+            // thread.
+            DATABASE_EXECUTOR.execute(() -> registerDownload(entity));
 
             ((ActivityCommunityMessages)adapter.context).onMessageDownloaded(((CommunityMessage)adapter.messages.get(position)).getId());
             adapter.progressDialog.dismiss();

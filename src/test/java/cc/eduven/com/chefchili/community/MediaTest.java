@@ -77,6 +77,16 @@ public class MediaTest extends BackendTest {
         card.findViewById(R.id.layoutMyAudioPlay).performClick();
         assertFalse(playing(activity, 7));
         assertTrue(shows(card, R.id.ivMyAudioPlay, R.drawable.play_icon_blue));
+
+        // A PDF opened while the audio still loads stops it; the next tap plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+        card.findViewById(R.id.layoutMyAudioPlay).performClick();
+        Thread.sleep(300);
+        waitFor(() -> true);
+        row(activity, 10).findViewById(R.id.layoutOtherPdf).performClick();
+        mediaPlays();
+        row(activity, 7).findViewById(R.id.layoutMyAudioPlay).performClick();
+        waitFor(() -> playing(activity, 7));
     }
 
     @Test

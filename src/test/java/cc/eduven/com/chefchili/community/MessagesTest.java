@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -160,6 +161,13 @@ public class MessagesTest extends BackendTest {
         assertEquals(1, backend.message("c_kitchen", "1765086460000").getInt("deleted"));
         assertFalse(backend.message("c_kitchen", "1765086460000").has("images"));
         assertEquals("Anyone tried fathead dough?", text(row(activity, 2), R.id.tvOtherText));
+
+        backend.stop();
+        choose(activity, 4, R.id.layoutMyText, R.id.sheet_delete);
+        confirm();
+        waitFor(() -> "That did not work. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(10, adapter(activity).getItemCount());
     }
 
     @Test
