@@ -27,6 +27,7 @@ import com.google.firebase.storage.StorageReference;
 import model.LastViewedTimeStamp;
 import model.FollowRequest;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -40,6 +41,7 @@ import databinding.CommunityListItemBinding;
  * Adapter class responsible for the join requests shown in the recycle view of activity ActivityCommunityList
  */
 public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdapter.CommunityListViewHolder> {
+    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Adapter for the join requests shown in ActivityCommunityList. Every element of items must be
@@ -72,7 +74,7 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
     /**
      * This method will accept the join request at the given position
      *
-     * @param rvg      The reject button of the item, clicked when the community has been deleted
+     * @param rvg      The reject button of the item, clicked when the community is recorded locally as deleted
      * @param position This object will indicate the position of that item(user join request) whose click event will be call in this method
      */
     private void acceptRequest(TextView rvg, int position) {
@@ -91,16 +93,27 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                 rvg.performClick();
             } else {
                 progressDialog.show();
-                // Any failure of the existence check, including a network error, is handled as if
-                // the community had been deleted.
-                CommunityApi.checkCommunityExists(((FollowRequest) items.get(position)).getCommunityId(), new LikeCallback() {
+                // The callbacks act on this request wherever it stands by then, since other rows
+                // may have been removed meanwhile.
+                FollowRequest request = (FollowRequest) items.get(position);
+                // Only a community the back end does not know (a 404) is handled as deleted; any
+                // other failure of the existence check, such as a network error, keeps the row.
+                CommunityApi.checkCommunityExists(request.getCommunityId(), new LikeCallback() {
                     @Override
                     public void onFailure(Exception e) {
-                        String msg = ((FollowRequest) items.get(position)).getCommunityName() + " "
+                        if (!(e instanceof FileNotFoundException)) {
+                            AppUtils.showToast(context, context.getResources().getString(R.string.report_fail));
+                            progressDialog.dismiss();
+                            return;
+                        }
+                        String msg = request.getCommunityName() + " "
                                 + context.getResources().getString(R.string.msg_abc_community_is_deleted);
                         AppUtils.showToast(context, msg);
-                        GlobalApplication.getDatabaseHelper().removeCommunity(((FollowRequest) items.get(position)).getCommunityId());
-                        rvg.performClick();
+                        GlobalApplication.getDatabaseHelper().removeCommunity(request.getCommunityId());
+                        // Rejects the request at its present row, unless it is gone already.
+                        if (items.contains(request)) {
+                            rejectRequest(items.indexOf(request));
+                        }
                         // rejectRequest never touches the dialog, so it is dismissed here.
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -111,15 +124,16 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                     public void onSuccess(int count) {
                         // After the existence check, the join is accepted. Only after that
                         // succeeds are the timestamp written and the join request deleted.
-                        CommunityApi.acceptJoinRequest(context, ((FollowRequest) items.get(position)).getUserName(),
+                        CommunityApi.acceptJoinRequest(context, request.getUserName(),
                                 CommunityApi.getUserName(context), CommunityApi.getUserImage(),
-                                ((FollowRequest) items.get(position)).getCommunityId(), CommunityApi.getUserId(),
-                                ((FollowRequest) items.get(position)).getUserImage(), new LikeCallback() {
+                                request.getCommunityId(), CommunityApi.getUserId(),
+                                request.getUserImage(), new LikeCallback() {
                             @Override
                             public void onFailure(Exception e) {
                                 System.out.println("PCOS : ROOMDB : update fail");
                                 // The accept failed, so the row is kept in the list.
                                 AppUtils.showToast(context, context.getResources().getString(R.string.report_fail));
+                                progressDialog.dismiss();
                             }
 
                             @Override
@@ -127,18 +141,18 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                                 AnalyticsHelper.getInstance(context).logEvent("user_action",
                                         "Community Join", "Join request accepted");
                                 System.out.println("PCOS : ROOMDB : update success");
-                                // The timestamp write runs on its own thread and starts before the
-                                // join request is deleted.
-                                Executor executor = Executors.newSingleThreadExecutor();
-                                executor.execute(() -> updateLastViewed(position));
-                                CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), ((FollowRequest) items.get(position)).getCommunityId(), new DeleteCallback() {
+                                // The timestamp write runs on the adapter's database thread and
+                                // starts before the join request is deleted.
+                                DATABASE_EXECUTOR.execute(() -> updateLastViewed(request.getCommunityId()));
+                                CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), request.getCommunityId(), new DeleteCallback() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         System.out.println("PCOS : ROOMDB : delete fail");
                                         // The accept already succeeded, so the row is removed even
                                         // though deleting the request failed. No notification is
                                         // sent on this path.
-                                        items.remove(position);
+                                        items.remove(request);
+                                        progressDialog.dismiss();
                                         // A full refresh rebinds every row, so the positions
                                         // captured by the listeners match the shortened list. When
                                         // the list is empty, the empty state is shown instead.
@@ -152,20 +166,15 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                                     @Override
                                     public void onSuccess() {
                                         System.out.println("PCOS : ROOMDB : delete success");
-                                        // The notification, the topic update and the host callback
-                                        // all read items at position, so they must run before the
-                                        // removal below.
                                         FcmIntentService.sendNotification(context, "community_join_request_accepted", CommunityApi.getUserName(context),
-                                                String.valueOf(519), ((FollowRequest) items.get(position)).getCommunityName(),
-                                                ((FollowRequest) items.get(position)).getCommunityId(), null, "",
-                                                FcmIntentService.getUserToken(((FollowRequest) items.get(position)).getUserId(), false));
-                                        FcmIntentService.updateCommunityTopic(((FollowRequest) items.get(position)).getCommunityId(), "");
-                                        ((FollowRequest) items.get(position)).getCommunityId().equalsIgnoreCase(((FollowRequest) items.get(position)).getUserId());
-                                        ((ActivityCommunityList) context).onRequestAccepted(((FollowRequest) items.get(position)).getCommunityId());
+                                                String.valueOf(519), request.getCommunityName(),
+                                                request.getCommunityId(), null, "",
+                                                FcmIntentService.getUserToken(request.getUserId(), false));
+                                        FcmIntentService.updateCommunityTopic(request.getCommunityId(), "");
+                                        request.getCommunityId().equalsIgnoreCase(request.getUserId());
+                                        ((ActivityCommunityList) context).onRequestAccepted(request.getCommunityId());
 
-                                        // Removes by index. The same entry must still be at the
-                                        // position captured at bind time.
-                                        items.remove(position);
+                                        items.remove(request);
                                         if (items != null && items.size() > 0) {
                                             notifyDataSetChanged();
                                         } else {
@@ -178,12 +187,11 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                             /**
                              * This method will save the last viewed time stamp of the community in the local database
                              *
-                             * @param position This object will determine the position of community item
+                             * @param communityId The community whose chat the time stamp belongs to
                              */
-                            private void updateLastViewed(int position) {
-                                // Looks up the community at position, then stores the current time
-                                // in epoch milliseconds, as a string, as its last viewed time.
-                                String communityId = ((FollowRequest) items.get(position)).getCommunityId();
+                            private void updateLastViewed(String communityId) {
+                                // Stores the current time in epoch milliseconds, as a string, as
+                                // the community's last viewed time.
 
                                 /**
                                  * Below code will update the time stamp in local database which
@@ -320,13 +328,19 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
     private void rejectRequest(int position) {
 
         if (AppUtils.isNetworkAvailable(context, true)) {
-            // The reject path shows no progress dialog.
-            CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), ((FollowRequest) items.get(position)).getCommunityId(), new DeleteCallback() {
+            // The reject path shows no progress dialog. The callbacks act on this request
+            // wherever it stands by then.
+            FollowRequest request = (FollowRequest) items.get(position);
+            CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), request.getCommunityId(), new DeleteCallback() {
                 @Override
                 public void onFailure(Exception e) {
-                    // The row is dropped even when the remote delete fails. Only the notification
-                    // and the analytics event are skipped.
-                    items.remove(position);
+                    // A request the back end no longer has (a 404) drops its row, without the
+                    // notification and the analytics event; any other failure keeps it.
+                    if (!(e instanceof FileNotFoundException)) {
+                        AppUtils.showToast(context, context.getResources().getString(R.string.report_fail));
+                        return;
+                    }
+                    items.remove(request);
                     if (items != null && items.size() > 0) {
                         notifyDataSetChanged();
                     } else {
@@ -337,11 +351,10 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                 @Override
                 public void onSuccess() {
                     AnalyticsHelper.getInstance(context).logEvent("user_action", "Community Join", "Join request rejected");
-                    // Reads items at position, so this must run before the removal below.
                     FcmIntentService.sendNotification(context, "community_join_request_declined", CommunityApi.getUserName(context),
-                            String.valueOf(519), ((FollowRequest) items.get(position)).getCommunityName(), ((FollowRequest) items.get(position)).getCommunityId(),
-                            null, "", FcmIntentService.getUserToken(((FollowRequest) items.get(position)).getUserId(), false));
-                    items.remove(position);
+                            String.valueOf(519), request.getCommunityName(), request.getCommunityId(),
+                            null, "", FcmIntentService.getUserToken(request.getUserId(), false));
+                    items.remove(request);
                     if (items != null && items.size() > 0) {
                         notifyDataSetChanged();
                     } else {

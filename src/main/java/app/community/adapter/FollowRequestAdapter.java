@@ -26,6 +26,7 @@ import com.google.firebase.storage.StorageReference;
 import model.LastViewedTimeStamp;
 import model.FollowRequest;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -41,6 +42,7 @@ import databinding.FollowRequestItemBinding;
  * the callbacks cast it to call showNoRequests and the other hooks.
  */
 public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdapter.FollowRequestViewHolder> {
+    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final Context context;
     private final Activity activity;
@@ -101,15 +103,27 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
                 // The dialog stays up until a nested callback dismisses it. On the deleted path
                 // that is the reject callback.
                 progressDialog.show();
-                // Any failure of the existence check, including a network error, is handled as if
-                // the community had been deleted.
-                CommunityApi.checkCommunityExists(((FollowRequest) items.get(position)).getCommunityId(), new LikeCallback() {
+                // The callbacks act on this request wherever it stands by then, since other rows
+                // may have been removed meanwhile.
+                FollowRequest request = (FollowRequest) items.get(position);
+                // Only a community the back end does not know (a 404) is handled as deleted; any
+                // other failure of the existence check, such as a network error, keeps the row.
+                CommunityApi.checkCommunityExists(request.getCommunityId(), new LikeCallback() {
                     @Override
                     public void onFailure(Exception e) {
-                        String msg = ((FollowRequest) items.get(position)).getCommunityName() + " " + context.getResources().getString(R.string.msg_abc_community_is_deleted);
+                        if (!(e instanceof FileNotFoundException)) {
+                            AppUtils.showToast(context, context.getResources().getString(R.string.report_fail));
+                            if (progressDialog.isShowing())
+                                progressDialog.dismiss();
+                            return;
+                        }
+                        String msg = request.getCommunityName() + " " + context.getResources().getString(R.string.msg_abc_community_is_deleted);
                         AppUtils.showToast(context, msg);
-                        GlobalApplication.getDatabaseHelper().removeCommunity(((FollowRequest) items.get(position)).getCommunityId());
-                        refViewHolder.binding.rejectButton.performClick();
+                        GlobalApplication.getDatabaseHelper().removeCommunity(request.getCommunityId());
+                        // Rejects the request at its present row, unless it is gone already.
+                        if (items.contains(request)) {
+                            rejectRequest(items.indexOf(request));
+                        }
                     }
 
                     @Override
@@ -117,9 +131,9 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
                         // Accepting runs in three steps: check that the community exists, accept
                         // the join, then delete the join request. Each step starts only after the
                         // previous one succeeds.
-                        CommunityApi.acceptJoinRequest(context, ((FollowRequest) items.get(position)).getUserName(), CommunityApi.getUserName(context),
-                                CommunityApi.getUserImage(), ((FollowRequest) items.get(position)).getCommunityId(),
-                                CommunityApi.getUserId(), ((FollowRequest) items.get(position)).getUserImage(), new LikeCallback() {
+                        CommunityApi.acceptJoinRequest(context, request.getUserName(), CommunityApi.getUserName(context),
+                                CommunityApi.getUserImage(), request.getCommunityId(),
+                                CommunityApi.getUserId(), request.getUserImage(), new LikeCallback() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         // The accept failed, so the row is kept in the list and
@@ -131,14 +145,14 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
 
                                     @Override
                                     public void onSuccess(int count) {
-                                        CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), ((FollowRequest) items.get(position)).getCommunityId(), new DeleteCallback() {
+                                        CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), request.getCommunityId(), new DeleteCallback() {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 // The accept already succeeded, so the row is
                                                 // removed even though deleting the request failed.
                                                 // No notification or analytics event is sent on this
                                                 // path.
-                                                items.remove(position);
+                                                items.remove(request);
                                                 if (items != null && items.size() > 0) {
                                                     // A full refresh rebinds every row, so the positions
                                                     // captured by the click listeners match the
@@ -155,26 +169,17 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
                                             @Override
                                             public void onSuccess() {
                                                 AnalyticsHelper.getInstance(context).logEvent("user_action", "Community Join", "Join request accepted");
-                                                // The timestamp write runs on a separate thread so
-                                                // the local database is not touched on the
-                                                // callback's thread.
-                                                Executor executor = Executors.newSingleThreadExecutor();
-                                                // read the id before the item is removed below
-                                                String communityId = ((FollowRequest) items.get(position)).getCommunityId();
-                                                executor.execute(() -> updateLastViewed(communityId));
+                                                // The timestamp write runs on the adapter's
+                                                // database thread so the local database is not
+                                                // touched on the callback's thread.
+                                                DATABASE_EXECUTOR.execute(() -> updateLastViewed(request.getCommunityId()));
 
-                                                // The notification, the host callback and the topic
-                                                // update all read items at position, so they must
-                                                // run before the row is removed below.
                                                 FcmIntentService.sendNotification(context, "community_join_request_accepted",
-                                                        CommunityApi.getUserName(context), String.valueOf(519), ((FollowRequest) items.get(position)).getCommunityName(), ((FollowRequest) items.get(position)).getCommunityId(), null, "", FcmIntentService.getUserToken(((FollowRequest) items.get(position)).getUserId(), false));
-                                                ((ActivityCommunityFollowRequests) context).onRequestAccepted(((FollowRequest) items.get(position)).getCommunityId());
-                                                ((FollowRequest) items.get(position)).getCommunityId().equalsIgnoreCase(((FollowRequest) items.get(position)).getUserId());
-                                                FcmIntentService.updateCommunityTopic(((FollowRequest) items.get(position)).getCommunityId(), "");
-                                                // Removes by index. The position was captured at
-                                                // bind time, so the same entry must still sit at
-                                                // that index when this runs.
-                                                items.remove(position);
+                                                        CommunityApi.getUserName(context), String.valueOf(519), request.getCommunityName(), request.getCommunityId(), null, "", FcmIntentService.getUserToken(request.getUserId(), false));
+                                                ((ActivityCommunityFollowRequests) context).onRequestAccepted(request.getCommunityId());
+                                                request.getCommunityId().equalsIgnoreCase(request.getUserId());
+                                                FcmIntentService.updateCommunityTopic(request.getCommunityId(), "");
+                                                items.remove(request);
                                                 if (items != null && items.size() > 0) {
                                                     notifyDataSetChanged();
                                                 } else {
@@ -306,11 +311,21 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
         // When offline nothing happens.
         if (AppUtils.isNetworkAvailable(context, true)) {
             progressDialog.show();
-            CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), ((FollowRequest) items.get(position)).getCommunityId(), new DeleteCallback() {
+            // The callbacks act on this request wherever it stands by then.
+            FollowRequest request = (FollowRequest) items.get(position);
+            CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), request.getCommunityId(), new DeleteCallback() {
                 @Override
                 public void onFailure(Exception e) {
-                    ((ActivityCommunityFollowRequests) context).onRequestRemoved(((FollowRequest) items.get(position)).getCommunityId());
-                    items.remove(position);
+                    // Only a request the back end no longer has (a 404) is removed; any other
+                    // failure keeps the row and says so.
+                    if (!(e instanceof FileNotFoundException)) {
+                        AppUtils.showToast(context, context.getResources().getString(R.string.report_fail));
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        return;
+                    }
+                    ((ActivityCommunityFollowRequests) context).onRequestRemoved(request.getCommunityId());
+                    items.remove(request);
                     if (items != null && items.size() > 0) {
                         notifyDataSetChanged();
                     } else {
@@ -323,12 +338,11 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
                 @Override
                 public void onSuccess() {
                     AnalyticsHelper.getInstance(context).logEvent("user_action", "Community Join", "Join request rejected");
-                    // Reads items at position, so this must run before the removal below.
                     FcmIntentService.sendNotification(context, "community_join_request_declined", CommunityApi.getUserName(context),
-                            String.valueOf(519), ((FollowRequest) items.get(position)).getCommunityName(),
-                            ((FollowRequest) items.get(position)).getCommunityId(), null, "", FcmIntentService.getUserToken(((FollowRequest) items.get(position)).getUserId(), false));
-                    ((ActivityCommunityFollowRequests) context).onRequestRemoved(((FollowRequest) items.get(position)).getCommunityId());
-                    items.remove(position);
+                            String.valueOf(519), request.getCommunityName(),
+                            request.getCommunityId(), null, "", FcmIntentService.getUserToken(request.getUserId(), false));
+                    ((ActivityCommunityFollowRequests) context).onRequestRemoved(request.getCommunityId());
+                    items.remove(request);
                     if (items != null && items.size() > 0) {
                         notifyDataSetChanged();
                     } else {

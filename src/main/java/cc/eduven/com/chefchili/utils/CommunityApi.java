@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +77,8 @@ public final class CommunityApi {
     }
 
     /**
-     * Succeeds with the community's member count; fails when the back end does not know the community.
+     * Succeeds with the community's member count; fails with a FileNotFoundException when the back end
+     * does not know the community.
      */
     public static void checkCommunityExists(String communityId, LikeCallback callback) {
         call("GET", "communities/" + communityId, null, reply -> callback.onSuccess(reply.getInt("memberCount")), callback::onFailure);
@@ -195,7 +197,8 @@ public final class CommunityApi {
     }
 
     /**
-     * Sends one request and returns the body of a 2xx reply; any other status is an IOException.
+     * Sends one request and returns the body of a 2xx reply; a 404 (no such community, request or
+     * message) is a FileNotFoundException, any other status an IOException.
      */
     public static String send(String method, String url, JSONObject body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -209,7 +212,8 @@ public final class CommunityApi {
         }
         int status = connection.getResponseCode();
         if (status / 100 != 2) {
-            throw new IOException(method + " " + url + ": HTTP " + status);
+            String message = method + " " + url + ": HTTP " + status;
+            throw status == HttpURLConnection.HTTP_NOT_FOUND ? new FileNotFoundException(message) : new IOException(message);
         }
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream text = new ByteArrayOutputStream();

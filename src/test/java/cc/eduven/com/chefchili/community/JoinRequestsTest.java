@@ -152,6 +152,37 @@ public class JoinRequestsTest extends BackendTest {
         click(activity, 2, R.id.reject_button);
         waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
         assertTrue(backend.pushes().isEmpty());
+
+        // An accept whose request is gone by then drops its row too, and takes its dialog down.
+        CommunityApi.send("DELETE", backend.url() + "api/users/u_asha/join-requests/c_bakers", null);
+        click(activity, 0, R.id.accept_button);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aNetworkErrorOnAcceptKeepsTheRequest() throws Exception {
+        ActivityCommunityFollowRequests activity = open(ActivityCommunityFollowRequests.class);
+        backend.stop();
+        click(activity, 0, R.id.accept_button);
+        waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void twoQuickRejectsEachRemoveTheirOwnRequest() throws Exception {
+        ActivityCommunityList activity = open(ActivityCommunityList.class);
+        click(activity, 0, R.id.reject_button);
+        Thread.sleep(300);
+        click(activity, 1, R.id.reject_button);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 1 && backend.pushes().size() == 2);
+        assertEquals(Collections.singletonList("c_gone"), backend.joinRequestsOf("u_asha"));
+        assertEquals("Old Keto Club", ((TextView) list(activity).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.name_text)).getText().toString());
+        assertEquals(Arrays.asList("community_join_request_declined /topics/user_u_ben",
+                "community_join_request_declined /topics/user_u_carla"), pushTypes());
     }
 
     @Test
