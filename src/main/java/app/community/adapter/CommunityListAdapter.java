@@ -29,8 +29,6 @@ import model.FollowRequest;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import callback.DeleteCallback;
 import callback.LikeCallback;
@@ -41,7 +39,6 @@ import databinding.CommunityListItemBinding;
  * Adapter class responsible for the join requests shown in the recycle view of activity ActivityCommunityList
  */
 public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdapter.CommunityListViewHolder> {
-    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Adapter for the join requests shown in ActivityCommunityList. Every element of items must be
@@ -141,9 +138,9 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                                 AnalyticsHelper.getInstance(context).logEvent("user_action",
                                         "Community Join", "Join request accepted");
                                 System.out.println("PCOS : ROOMDB : update success");
-                                // The timestamp write runs on the adapter's database thread and
+                                // The timestamp write runs on the app's database thread and
                                 // starts before the join request is deleted.
-                                DATABASE_EXECUTOR.execute(() -> updateLastViewed(request.getCommunityId()));
+                                GlobalApplication.getDatabaseExecutor().execute(() -> updateLastViewed(request.getCommunityId()));
                                 CommunityApi.deleteJoinRequest(CommunityApi.getUserId(), request.getCommunityId(), new DeleteCallback() {
                                     @Override
                                     public void onFailure(Exception e) {

@@ -51,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executors;
 
 import callback.LikeCallback;
 import callback.DeleteCallback;
@@ -63,7 +62,6 @@ import android.media.AudioManager;
 import android.widget.SeekBar;
 import model.DownloadRequest;
 import java.io.IOException;
-import java.util.concurrent.Executor;
 
 /**
  * Binds community chat messages. Each row inflates one layout holding both the sender's own and
@@ -72,7 +70,6 @@ import java.util.concurrent.Executor;
  * setting colours. One audio player exists at a time, tracked by mediaPlayer and playingHolder.
  */
 public class CommunityMessageAdapter extends RecyclerView.Adapter implements BottomSheetListener {
-    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
     final Context context;
     final String communityId;
     final ProgressDialog progressDialog;
@@ -1072,13 +1069,13 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                                             // The local like table follows the result. A like
                                             // inserts a MessageLike row keyed by community id and
                                             // message timestamp, and an unlike deletes by
-                                            // timestamp. The database work runs on the adapter's
+                                            // timestamp. The database work runs on the app's
                                             // one database thread to keep it off the main thread.
                                             if (isLiked) {
                                                 MessageLike messageLike = new MessageLike();
                                                 messageLike.setCommunityId(communityId);
                                                 messageLike.setMessageId(((CommunityMessage) messages.get(pos)).getTimestamp());
-                                                DATABASE_EXECUTOR.execute(() -> GlobalApplication.getDatabase().insertMessageLike(messageLike));
+                                                GlobalApplication.getDatabaseExecutor().execute(() -> GlobalApplication.getDatabase().insertMessageLike(messageLike));
 
                                                 // Notification
                                                 String userName = CommunityApi.getUserName(context);
@@ -1088,7 +1085,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                                                 FcmIntentService.sendNotification(context, "community_liked_message", userName,
                                                         memberType, senderName, communityId, null, "", tripcodeOrMsgUserId);
                                             } else {
-                                                DATABASE_EXECUTOR.execute(() -> GlobalApplication.getDatabase().deleteMessageLike(((CommunityMessage) messages.get(pos)).getTimestamp()));
+                                                GlobalApplication.getDatabaseExecutor().execute(() -> GlobalApplication.getDatabase().deleteMessageLike(((CommunityMessage) messages.get(pos)).getTimestamp()));
                                             }
 
                                             ((CommunityMessage) messages.get(pos)).setLiked(isLiked);
@@ -2553,9 +2550,9 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
             entity.setMessageId(((CommunityMessage)adapter.messages.get(position)).getId());
             entity.setCommunityId(adapter.communityId);
 
-            // The database insert runs off the calling thread, on the adapter's one database
+            // The database insert runs off the calling thread, on the app's one database
             // thread.
-            DATABASE_EXECUTOR.execute(() -> registerDownload(entity));
+            GlobalApplication.getDatabaseExecutor().execute(() -> registerDownload(entity));
 
             ((ActivityCommunityMessages)adapter.context).onMessageDownloaded(((CommunityMessage)adapter.messages.get(position)).getId());
             adapter.progressDialog.dismiss();

@@ -28,8 +28,6 @@ import model.FollowRequest;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import callback.DeleteCallback;
 import callback.LikeCallback;
@@ -42,7 +40,6 @@ import databinding.FollowRequestItemBinding;
  * the callbacks cast it to call showNoRequests and the other hooks.
  */
 public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdapter.FollowRequestViewHolder> {
-    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final Context context;
     private final Activity activity;
@@ -169,10 +166,10 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
                                             @Override
                                             public void onSuccess() {
                                                 AnalyticsHelper.getInstance(context).logEvent("user_action", "Community Join", "Join request accepted");
-                                                // The timestamp write runs on the adapter's
+                                                // The timestamp write runs on the app's
                                                 // database thread so the local database is not
                                                 // touched on the callback's thread.
-                                                DATABASE_EXECUTOR.execute(() -> updateLastViewed(request.getCommunityId()));
+                                                GlobalApplication.getDatabaseExecutor().execute(() -> updateLastViewed(request.getCommunityId()));
 
                                                 FcmIntentService.sendNotification(context, "community_join_request_accepted",
                                                         CommunityApi.getUserName(context), String.valueOf(519), request.getCommunityName(), request.getCommunityId(), null, "", FcmIntentService.getUserToken(request.getUserId(), false));

@@ -9,11 +9,15 @@ import cc.eduven.com.chefchili.utils.CommunityPrefs;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
- * The app object: its context, the device type, the storage root, the local database and the
- * community preferences.
+ * The app object: its context, the device type, the storage root, the local database with the one
+ * thread that writes to it off the main thread, and the community preferences.
  */
 public class GlobalApplication extends Application {
+    private static final Executor DATABASE_EXECUTOR = Executors.newSingleThreadExecutor();
     private static GlobalApplication instance;
     private static CommunityDatabase database;
     private static CommunityPrefs communityPrefs;
@@ -59,6 +63,10 @@ public class GlobalApplication extends Application {
 
     public static CommunityDatabase getTimeStampDao() {
         return database;
+    }
+
+    public static Executor getDatabaseExecutor() {
+        return DATABASE_EXECUTOR;
     }
 
     public static CommunityPrefs getCommunityPrefs() {
