@@ -32,7 +32,6 @@ import cc.eduven.com.chefchili.utils.CommunityApi;
 import cc.eduven.com.chefchili.utils.AppUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -82,9 +81,9 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
     private final LayoutInflater inflater;
     private MediaController mediaController;
     Timer progressTimer;
-    private final SimpleDateFormat timeFormat;
+    private final SimpleDateFormat dateHeaderFormat;
     private final SimpleDateFormat dayFormat;
-    private final SimpleDateFormat dateFormat;
+    private final SimpleDateFormat timeFormat;
     private final StorageReference storageRef;
     private final String currentUserId;
     private final String senderName;
@@ -110,9 +109,9 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         this.communityId = communityId;
         this.progressDialog = progressDialog;
         this.fragmentManager = fragmentManager;
-        timeFormat = AppUtils.getDayFormat(context);
+        dateHeaderFormat = AppUtils.getDayFormat(context);
         dayFormat = AppUtils.getDayFormat(context);
-        dateFormat = AppUtils.getTimeFormat(context);
+        timeFormat = AppUtils.getTimeFormat(context);
         storageRef = GlobalApplication.getInstance().getStorageReference();
         currentUserId = CommunityApi.getUserId();
         this.senderName = senderName;
@@ -133,12 +132,12 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         holder.binding.tvMyText.setMaxWidth(width - 10);
     }
 
-    private void blurOwnBubble(MessageViewHolder viewHolder) {
+    private void blurOwnDeleted(MessageViewHolder viewHolder) {
         Bitmap bitmap = captureBitmap(viewHolder.binding.layoutMyText);
         applyBlur(bitmap, viewHolder.binding.tvMyDeleted);
     }
 
-    private void blurOtherBubble(MessageViewHolder viewHolder) {
+    private void blurOwnText(MessageViewHolder viewHolder) {
         Bitmap bitmap = captureBitmap(viewHolder.binding.layoutMyText);
         applyBlur(bitmap, viewHolder.binding.tvMyText);
     }
@@ -195,31 +194,27 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         }
     }
 
-    private void hideOtherText(MessageViewHolder viewHolder) {
+    private void blurOtherDeleted(MessageViewHolder viewHolder) {
         hideText(viewHolder.binding.tvOtherDeleted);
     }
 
-    private void hideOwnText(MessageViewHolder viewHolder) {
+    private void blurOtherUserName(MessageViewHolder viewHolder) {
         hideText(viewHolder.binding.tvOtherUserName);
     }
 
-    private void hideOwnTextAlt(MessageViewHolder viewHolder) {
-        hideText(viewHolder.binding.tvOtherUserName);
-    }
-
-    private static void loadVideoThumb(MessageViewHolder viewHolder, Uri uri) {
+    private static void loadOtherImage(MessageViewHolder viewHolder, Uri uri) {
         Picasso.get().load(uri).into(viewHolder.binding.ivOtherImage);
     }
 
-    private void hideAudioText(MessageViewHolder viewHolder) {
+    private void blurOtherAudioName(MessageViewHolder viewHolder) {
         hideText(viewHolder.binding.tvOtherAudioName);
     }
 
-    private void blurImageView(MessageViewHolder viewHolder) {
+    private void blurOtherAudioIcon(MessageViewHolder viewHolder) {
         hideImage(viewHolder.binding.ivOtherAudioPlay);
     }
 
-    private void showPdfLabel(MessageViewHolder viewHolder) {
+    private void blurOtherPdfLabel(MessageViewHolder viewHolder) {
         hideImage(viewHolder.binding.ivOtherPdf);
         hideText(viewHolder.binding.tvOtherPdfName);
     }
@@ -240,7 +235,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
     /**
      * Same flow as onPdfTap, used for other users' PDFs.
      */
-    private void onPdfAttachmentTap(String mediaUrl, View view1) {
+    private void onOtherPdfTap(String mediaUrl, View view1) {
         if (!isUserBlocked()) {
             if (isLoggedIn) {
                 stopPlayback();
@@ -263,7 +258,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
      * holder stops and releases the player and cancels the progress timer and task. A tap on any
      * other row resets the previous holder and resolves this row's first audio URL.
      */
-    private void onLikeTap(MessageViewHolder viewHolder, int adapterPosition, View view) {
+    private void onOtherAudioTap(MessageViewHolder viewHolder, int adapterPosition, View view) {
         if (AppUtils.isNetworkAvailable(context, true)) {
             if (!isUserBlocked()) {
                 if (isLoggedIn) {
@@ -365,7 +360,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         dialog.dismiss();
     }
 
-    private void blurTimeText(MessageViewHolder viewHolder) {
+    private void blurOtherText(MessageViewHolder viewHolder) {
         Bitmap bitmap = captureBitmap(viewHolder.binding.layoutOtherText);
         applyBlur(bitmap, viewHolder.binding.tvOtherText);
     }
@@ -483,7 +478,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 viewHolder.binding.tvMyDeleted.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.community_post_card_bg_color_my));
                 viewHolder.binding.tvMyDeleted.setAlpha(1f);
             } else {
-                viewHolder.binding.tvMyDeleted.post(() -> blurOwnBubble(viewHolder));
+                viewHolder.binding.tvMyDeleted.post(() -> blurOwnDeleted(viewHolder));
             }
 
             loadUserAvatar((CommunityMessage) messages.get(position), viewHolder.binding.ivMyAvatar);
@@ -497,7 +492,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     viewHolder.binding.tvMyText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.community_post_card_bg_color_my));
                     viewHolder.binding.tvMyText.setAlpha(1f);
                 } else {
-                    viewHolder.binding.tvMyText.post(() -> blurOtherBubble(viewHolder));
+                    viewHolder.binding.tvMyText.post(() -> blurOwnText(viewHolder));
                 }
 
                 setDateText(viewHolder.binding.tvMyTextTime, position, true);
@@ -526,7 +521,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                         viewHolder.binding.tvMyUserName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.transparent));
                         viewHolder.binding.tvMyUserName.setAlpha(1f);
                     } else {
-                        viewHolder.binding.tvMyUserName.post(() -> blurMessageText(viewHolder));
+                        viewHolder.binding.tvMyUserName.post(() -> blurOwnUserName(viewHolder));
                     }
 
                     loadUserAvatar((CommunityMessage) messages.get(position), viewHolder.binding.ivMyAvatar);
@@ -542,7 +537,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     viewHolder.binding.tvMyUserName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.transparent));
                     viewHolder.binding.tvMyUserName.setAlpha(1f);
                 } else {
-                    viewHolder.binding.tvMyUserName.post(() -> blurMessageTextAlt(viewHolder));
+                    viewHolder.binding.tvMyUserName.post(() -> blurOwnUserName(viewHolder));
                 }
 
                 loadUserAvatar((CommunityMessage) messages.get(position), viewHolder.binding.ivMyAvatar);
@@ -563,7 +558,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     if (!isLoggedIn) {
                         loadImageAsync(path, viewHolder.binding.ivMyImage);
                     } else {
-                        getMediaRef(path).getDownloadUrl().addOnSuccessListener(uri -> loadImageAlt(viewHolder, uri));
+                        getMediaRef(path).getDownloadUrl().addOnSuccessListener(uri -> loadOwnImage(viewHolder, uri));
                     }
                 } else {
                     viewHolder.binding.layoutMyImage.setVisibility(View.GONE);
@@ -572,8 +567,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
 
             if (((CommunityMessage) messages.get(position)).getLikeCount() > 0) {
                 viewHolder.binding.layoutMyLikes.setVisibility(View.VISIBLE);
-                String send = AppUtils.formatCount(((CommunityMessage) messages.get(position)).getLikeCount());
-                viewHolder.binding.tvMyLikeCount.setText(send);
+                String likeCount = AppUtils.formatCount(((CommunityMessage) messages.get(position)).getLikeCount());
+                viewHolder.binding.tvMyLikeCount.setText(likeCount);
 
                 setIconDrawable(viewHolder.binding.ivLike, R.drawable.ic_like_unfill);
             } else {
@@ -618,7 +613,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     }
 
                     if (!isLoggedIn) {
-                        viewHolder.binding.tvMyAudioName.post(() -> blurAudioText(viewHolder));
+                        viewHolder.binding.tvMyAudioName.post(() -> blurOwnAudioName(viewHolder));
                     } else {
                         viewHolder.binding.tvMyAudioName.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_color_black_white));
                         viewHolder.binding.tvMyAudioName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.community_post_card_bg_color_my));
@@ -636,7 +631,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     setDateText(viewHolder.binding.tvMyAudioTime, position, true);
 
                     if (!isLoggedIn) {
-                        viewHolder.binding.ivMyAudioPlay.post(() -> blurImageThumb(viewHolder));
+                        viewHolder.binding.ivMyAudioPlay.post(() -> blurOwnAudioIcon(viewHolder));
                     } else {
                         setPlayIcon(viewHolder.binding.ivMyAudioPlay, getMediaName(position), ((CommunityMessage) messages.get(position)).isPlaying());
                     }
@@ -646,7 +641,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 }
             }
 
-            bindVideoPlayerCard(viewHolder, position);
+            bindOwnVideoCard(viewHolder, position);
 
             // Only document names containing ".pdf" get the name, icon and tap handler. Other
             // documents show the card without them.
@@ -665,7 +660,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                         setIconDrawable(viewHolder.binding.ivMyPdf, R.drawable.icon_pdf);
 
                         if (!isLoggedIn) {
-                            viewHolder.binding.ivMyPdf.post(() -> blurPdfLabel(viewHolder));
+                            viewHolder.binding.ivMyPdf.post(() -> blurOwnPdfLabel(viewHolder));
                         } else {
                             setIconDrawable(viewHolder.binding.ivMyPdf, R.drawable.icon_pdf);
                             viewHolder.binding.tvMyPdfName.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_color_black_white));
@@ -763,7 +758,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 viewHolder.binding.tvOtherDeleted.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.community_post_card_bg_color));
                 viewHolder.binding.tvOtherDeleted.setAlpha(1f);
             } else {
-                viewHolder.binding.tvOtherDeleted.post(() -> this.hideOtherText(viewHolder));
+                viewHolder.binding.tvOtherDeleted.post(() -> this.blurOtherDeleted(viewHolder));
             }
 
         } else {
@@ -784,9 +779,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                         viewHolder.binding.tvOtherUserName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.transparent));
                         viewHolder.binding.tvOtherUserName.setAlpha(1f);
                     } else {
-                        viewHolder.binding.tvOtherUserName.post(() -> hideOwnText(viewHolder));
+                        viewHolder.binding.tvOtherUserName.post(() -> blurOtherUserName(viewHolder));
                     }
-                    ((CommunityMessage) messages.get(position)).getUserImage();
                     loadUserAvatar((CommunityMessage) messages.get(position), viewHolder.binding.ivOtherAvatar);
                 }
             } else {
@@ -800,7 +794,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     viewHolder.binding.tvOtherUserName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.transparent));
                     viewHolder.binding.tvOtherUserName.setAlpha(1f);
                 } else {
-                    viewHolder.binding.tvOtherUserName.post(() -> hideOwnTextAlt(viewHolder));
+                    viewHolder.binding.tvOtherUserName.post(() -> blurOtherUserName(viewHolder));
                 }
                 loadUserAvatar((CommunityMessage) messages.get(position), viewHolder.binding.ivOtherAvatar);
             }
@@ -814,7 +808,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
 
                     if (isLoggedIn) {
                         getMediaRef(path).getDownloadUrl()
-                                .addOnSuccessListener(uri -> loadVideoThumb(viewHolder, uri));
+                                .addOnSuccessListener(uri -> loadOtherImage(viewHolder, uri));
                     } else {
                         loadImageAsync(path, viewHolder.binding.ivOtherImage);
                     }
@@ -839,7 +833,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     }
 
                     if (!isLoggedIn) {
-                        viewHolder.binding.tvOtherAudioName.post(() -> hideAudioText(viewHolder));
+                        viewHolder.binding.tvOtherAudioName.post(() -> blurOtherAudioName(viewHolder));
                     } else {
                         viewHolder.binding.tvOtherAudioName.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_color_black_white));
                         viewHolder.binding.tvOtherAudioName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.community_post_card_bg_color));
@@ -856,7 +850,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                     setDateText(viewHolder.binding.tvOtherAudioTime, position, true);
 
                     if (!isLoggedIn) {
-                        viewHolder.binding.ivOtherAudioPlay.post(() -> blurImageView(viewHolder));
+                        viewHolder.binding.ivOtherAudioPlay.post(() -> blurOtherAudioIcon(viewHolder));
                     } else {
                         viewHolder.binding.ivOtherAudioPlay.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.community_post_card_bg_color));
                     }
@@ -867,8 +861,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
 
             if (((CommunityMessage) messages.get(position)).getLikeCount() > 0) {
                 viewHolder.binding.layoutOtherLikes.setVisibility(View.VISIBLE);
-                String lCnt = AppUtils.formatCount(((CommunityMessage) messages.get(position)).getLikeCount());
-                viewHolder.binding.tvOtherLikeCount.setText(lCnt);
+                String likeCount = AppUtils.formatCount(((CommunityMessage) messages.get(position)).getLikeCount());
+                viewHolder.binding.tvOtherLikeCount.setText(likeCount);
 
                 // The liked state changes the label and icon only while the count is above zero;
                 // with no likes the label resets to "like".
@@ -885,7 +879,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
             }
 
             if (((CommunityMessage) messages.get(position)).getVideos().size() > 0) {
-                bindVideoPlayer(viewHolder, position);
+                bindOtherVideoCard(viewHolder, position);
             }
 
             if (((CommunityMessage) messages.get(position)).getDocuments().size() > 0) {
@@ -902,7 +896,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                         setIconDrawable(viewHolder.binding.ivOtherPdf, R.drawable.icon_pdf);
 
                         if (!isLoggedIn) {
-                            viewHolder.binding.ivOtherPdf.post(() -> showPdfLabel(viewHolder));
+                            viewHolder.binding.ivOtherPdf.post(() -> blurOtherPdfLabel(viewHolder));
                         } else {
                             setIconDrawable(viewHolder.binding.ivOtherPdf, R.drawable.icon_pdf);
                             viewHolder.binding.tvOtherPdfName.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.text_color_black_white));
@@ -910,17 +904,17 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                             viewHolder.binding.tvOtherPdfName.setAlpha(1f);
                         }
 
-                        viewHolder.binding.layoutOtherPdf.setOnClickListener(v -> onPdfAttachmentTap(path2, v));
+                        viewHolder.binding.layoutOtherPdf.setOnClickListener(v -> onOtherPdfTap(path2, v));
                     }
                 } else {
                     viewHolder.binding.layoutOtherPdf.setVisibility(View.GONE);
                 }
             }
 
-            // Tapping the other-user audio card runs onLikeTap, which starts or stops this row's
-            // audio.
+            // Tapping the other-user audio card runs onOtherAudioTap, which starts or stops this
+            // row's audio.
             viewHolder.binding.layoutOtherAudioPlay.setOnClickListener(v -> {
-                onLikeTap(viewHolder, position, v);
+                onOtherAudioTap(viewHolder, position, v);
             });
         }
     }
@@ -950,7 +944,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         }
     }
 
-    private void bindVideoPlayerCard(MessageViewHolder viewHolder, int position) {
+    private void bindOwnVideoCard(MessageViewHolder viewHolder, int position) {
         if (((CommunityMessage) messages.get(position)).getVideos().size() > 0) {
             String path = ((CommunityMessage) messages.get(position)).getVideos().get(0).toString();
 
@@ -982,8 +976,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                             // destroyed, since the download URL can arrive after the screen has
                             // closed.
                             if (!getActivity().isDestroyed()) {
-                                ((RequestBuilder<Bitmap>)
-                                        ((RequestBuilder<Bitmap>) Glide.with(context).asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).skipMemoryCache(false))
+                                Glide.with(context).asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(false)
                                         .into(createImageTarget(viewHolder, viewHolder.binding.ivMyVideoThumb));
 
                                 viewHolder.binding.ivMyVideoPlay.setOnClickListener(view1 -> onVideoTap(mVidPath, view1));
@@ -1079,11 +1072,11 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
 
                                                 // Notification
                                                 String userName = CommunityApi.getUserName(context);
-                                                String tripcodeOrMsgUserId = FcmIntentService.getTopic(((CommunityMessage) messages.get(pos)).getUserId(), false);
-                                                System.out.println("Community Notification : Like Message : Topic/MsgUserId " + tripcodeOrMsgUserId);
+                                                String topic = FcmIntentService.getTopic(((CommunityMessage) messages.get(pos)).getUserId(), false);
+                                                System.out.println("Community Notification : Like Message : Topic/MsgUserId " + topic);
                                                 String memberType = isMember ? "0" : String.valueOf(519);
                                                 FcmIntentService.sendNotification(context, "community_liked_message", userName,
-                                                        memberType, senderName, communityId, null, "", tripcodeOrMsgUserId);
+                                                        memberType, senderName, communityId, null, "", topic);
                                             } else {
                                                 GlobalApplication.getDatabaseExecutor().execute(() -> GlobalApplication.getDatabase().deleteMessageLike(((CommunityMessage) messages.get(pos)).getTimestamp()));
                                             }
@@ -1110,7 +1103,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         }
     }
 
-    private void bindVideoPlayer(MessageViewHolder viewHolder, int position) {
+    private void bindOtherVideoCard(MessageViewHolder viewHolder, int position) {
         String path = ((CommunityMessage) messages.get(position)).getVideos().get(0).toString();
 
         if (path != null && !path.equalsIgnoreCase("")) {
@@ -1126,7 +1119,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
 
             if (isLoggedIn) {
                 AppUtils.loadVideoThumbnail(getActivity(), context, path, viewHolder.binding.ivOtherVideoThumb, false, true,
-                        message -> setupVideoPlaybackAlt(viewHolder, mVidPath, message));
+                        message -> setupOtherVideoPlayback(viewHolder, mVidPath, message));
             } else {
                 getMediaRef(mVidPath).getDownloadUrl().addOnSuccessListener(new OnSuccessListener() {
                     @Override
@@ -1136,11 +1129,10 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
 
                     public void loadVideo(Uri uri) {
                         if (!getActivity().isDestroyed()) {
-                            ((RequestBuilder<Bitmap>)
-                                    ((RequestBuilder<Bitmap>) Glide.with(context).asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).skipMemoryCache(false))
+                            Glide.with(context).asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(false)
                                     .into(createImageTarget(viewHolder, viewHolder.binding.ivOtherVideoThumb));
 
-                            viewHolder.binding.ivOtherVideoPlay.setOnClickListener(view1 -> onVideoTapAlt(mVidPath, view1));
+                            viewHolder.binding.ivOtherVideoPlay.setOnClickListener(view1 -> onOtherVideoTap(mVidPath, view1));
 
                             viewHolder.binding.videoViewOther.setOnInfoListener((mp, what, extra) -> {
                                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
@@ -1217,8 +1209,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
      * this community id. A missing list means not blocked.
      */
     private boolean isUserBlocked() {
-        ArrayList arrayList = GlobalApplication.getCommunityPrefs().getBlockedCommunityIds();
-        return arrayList != null && !arrayList.isEmpty() && AppUtils.containsId(communityId, arrayList);
+        ArrayList blockedIds = GlobalApplication.getCommunityPrefs().getBlockedCommunityIds();
+        return blockedIds != null && !blockedIds.isEmpty() && AppUtils.containsId(communityId, blockedIds);
     }
 
     private void hideImage(ImageView imageView) {
@@ -1268,7 +1260,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         if (isVisible) {
             try {
                 long time = Long.parseLong(((CommunityMessage) messages.get(position)).getTimestamp());
-                view.setText(dateFormat.format(Long.valueOf(time)));
+                view.setText(timeFormat.format(time));
                 view.setVisibility(View.VISIBLE);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -1320,7 +1312,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 viewHolder.binding.tvOtherText.setVisibility(View.VISIBLE);
                 setHtmlText(viewHolder.binding.tvOtherText, position);
                 viewHolder.binding.tvOtherText.setAlpha(1f);
-                viewHolder.binding.tvOtherText.post(() -> blurTimeText(viewHolder));
+                viewHolder.binding.tvOtherText.post(() -> blurOtherText(viewHolder));
             }
         } else {
             viewHolder.binding.layoutOtherText.setVisibility(View.GONE);
@@ -1358,10 +1350,6 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         view.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, resourceId));
     }
 
-    private void openVideoAfterDownload(String mVidPath, Uri uri) {
-        ((ActivityCommunityMessages) context).playVideo(mVidPath);
-    }
-
     final void setPlayIcon(ImageView imageView, String audioName, boolean isPlaying) {
         // Shows the stop icon while playing. Otherwise it shows the play icon when the audio has a
         // non-blank name, and the mic icon when getMediaName gives "", as it does for names with
@@ -1369,22 +1357,18 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         setIconDrawable(imageView, isPlaying ? R.drawable.icn_stop : audioName != null && !audioName.trim().isEmpty() ? R.drawable.play_icon_blue : R.drawable.icn_mic_blue);
     }
 
-    private static void logVideoDownloadErrorAlt(Exception exception) {
-        System.out.println("Video Download Fail : Exception : " + exception);
-    }
-
     private void loadUserAvatar(CommunityMessage communityMessage, ImageView imageView) {
         AppUtils.loadUserImage(context, false, getDisplayName(communityMessage.getUserName()), communityMessage.getUserImage(), imageView, R.drawable.user, true, true);
     }
 
-    private void onVideoTapAlt(String mUrl, View v) {
+    private void onOtherVideoTap(String mUrl, View v) {
         if(AppUtils.isNetworkAvailable(context, true)) {
             if(!isUserBlocked()) {
                 if (isLoggedIn) {
                     stopPlayback();
                     getMediaRef(mUrl).getDownloadUrl()
-                            .addOnSuccessListener(uri -> openVideoAfterDownload(mUrl, uri))
-                            .addOnFailureListener(exception -> logVideoDownloadErrorAlt(exception));
+                            .addOnSuccessListener(uri -> openDownloadedVideo(mUrl, uri))
+                            .addOnFailureListener(exception -> logVideoDownloadError(exception));
                 } else {
                     onNotLoggedIn();
                 }
@@ -1403,7 +1387,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         }
     }
 
-    private static boolean onVideoInfoAlt(MessageViewHolder viewHolder, MediaPlayer mp, int what, int extra) {
+    private static boolean onOtherVideoInfo(MessageViewHolder viewHolder, MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             viewHolder.binding.progressOtherVideo.setVisibility(View.GONE);
             System.out.println("setOnInfoListener video end");
@@ -1416,22 +1400,22 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         return false;
     }
 
-    private static void onVideoCompletionAlt(MessageViewHolder viewHolder, MediaPlayer mp) {
+    private static void onOtherVideoCompletion(MessageViewHolder viewHolder, MediaPlayer mp) {
         viewHolder.binding.ivOtherVideoPlay.setVisibility(View.VISIBLE);
     }
 
     /**
      * Same as setupVideoPlayback, for the other-user video card.
      */
-    private void setupVideoPlaybackAlt(MessageViewHolder viewHolder, String mVidPath, boolean isSuccess) {
+    private void setupOtherVideoPlayback(MessageViewHolder viewHolder, String mVidPath, boolean isSuccess) {
         viewHolder.binding.progressOtherVideo.setVisibility(View.GONE);
 
         if (isSuccess) {
             viewHolder.binding.ivOtherVideoPlay.setVisibility(View.VISIBLE);
-            viewHolder.binding.ivOtherVideoPlay.setOnClickListener(view1 -> onVideoTapAlt(mVidPath, view1));
-            viewHolder.binding.videoViewOther.setOnInfoListener((mp, what, extra) -> onVideoInfoAlt(viewHolder, mp, what, extra));
+            viewHolder.binding.ivOtherVideoPlay.setOnClickListener(view1 -> onOtherVideoTap(mVidPath, view1));
+            viewHolder.binding.videoViewOther.setOnInfoListener((mp, what, extra) -> onOtherVideoInfo(viewHolder, mp, what, extra));
             viewHolder.binding.videoViewOther.setPlayPauseListener(new SecondaryVideoHider(this, viewHolder));
-            viewHolder.binding.videoViewOther.setOnCompletionListener(mp -> onVideoCompletionAlt(viewHolder, mp));
+            viewHolder.binding.videoViewOther.setOnCompletionListener(mp -> onOtherVideoCompletion(viewHolder, mp));
         }
     }
 
@@ -1476,27 +1460,23 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         return false;
     }
 
-    private void blurMessageText(MessageViewHolder viewHolder) {
+    private void blurOwnUserName(MessageViewHolder viewHolder) {
         hideText(viewHolder.binding.tvMyUserName);
     }
 
-    private void blurMessageTextAlt(MessageViewHolder viewHolder) {
-        hideText(viewHolder.binding.tvMyUserName);
-    }
-
-    private static void loadImageAlt(MessageViewHolder viewHolder, Uri uri) {
+    private static void loadOwnImage(MessageViewHolder viewHolder, Uri uri) {
         Picasso.get().load(uri).into(viewHolder.binding.ivMyImage);
     }
 
-    private void blurAudioText(MessageViewHolder viewHolder) {
+    private void blurOwnAudioName(MessageViewHolder viewHolder) {
         hideText(viewHolder.binding.tvMyAudioName);
     }
 
-    private void blurImageThumb(MessageViewHolder viewHolder) {
+    private void blurOwnAudioIcon(MessageViewHolder viewHolder) {
         hideImage(viewHolder.binding.ivMyAudioPlay);
     }
 
-    private void blurPdfLabel(MessageViewHolder viewHolder) {
+    private void blurOwnPdfLabel(MessageViewHolder viewHolder) {
         hideImage(viewHolder.binding.ivMyPdf);
         hideText(viewHolder.binding.tvMyPdfName);
     }
@@ -1812,8 +1792,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MessageItemBinding binding = MessageItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        MessageViewHolder viewHolder = new MessageViewHolder(binding);
-        return viewHolder;
+        return new MessageViewHolder(binding);
     }
 
     public void bindMessage(MessageViewHolder viewHolder, int position) {
@@ -1846,7 +1825,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         // differs from the previous message's.
         if (position == 0) {
             viewHolder.binding.layoutDateHeader.setVisibility(View.VISIBLE);
-            viewHolder.binding.tvDateHeader.setText(timeFormat.format(Long.valueOf(startTime)));
+            viewHolder.binding.tvDateHeader.setText(dateHeaderFormat.format(startTime));
         } else if (position > 0) {
             try {
                 timestamp = Long.parseLong(((CommunityMessage) messages.get(position - 1)).getTimestamp());
@@ -1854,14 +1833,14 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 e.printStackTrace();
             }
 
-            String firstDay = dayFormat.format(Long.valueOf(startTime));
-            String prevDay = dayFormat.format(Long.valueOf(timestamp));
+            String firstDay = dayFormat.format(startTime);
+            String prevDay = dayFormat.format(timestamp);
 
             if (prevDay.equalsIgnoreCase(firstDay)) {
                 viewHolder.binding.layoutDateHeader.setVisibility(View.GONE);
             } else {
                 viewHolder.binding.layoutDateHeader.setVisibility(View.VISIBLE);
-                viewHolder.binding.tvDateHeader.setText(timeFormat.format(Long.valueOf(startTime)));
+                viewHolder.binding.tvDateHeader.setText(dateHeaderFormat.format(startTime));
             }
         }
 
@@ -1908,7 +1887,7 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
         return new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                showBitmap((Bitmap) resource, transition);
+                showBitmap(resource, transition);
             }
 
             @Override
@@ -2172,7 +2151,6 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
                 try {
                     holder.binding.seekBarMyAudio.setProgress(0);
                     ((CommunityMessage)adapter.messages.get(position)).setPlaying(false);
-                    ((CommunityMessage)adapter.messages.get(position)).setPlaying(false);
                     adapter.setPlayIcon(holder.binding.ivMyAudioPlay, adapter.getMediaName(position), false);
 
                     try
@@ -2318,8 +2296,8 @@ public class CommunityMessageAdapter extends RecyclerView.Adapter implements Bot
     }
 
     /**
-     * Other users' audio counterpart of AudioPrepareListener (onLikeTap plays through it). It drives
-     * seekBarOtherAudio, ivOtherAudioPlay and the progressOtherAudio spinner.
+     * Other users' audio counterpart of AudioPrepareListener (onOtherAudioTap plays through it). It
+     * drives seekBarOtherAudio, ivOtherAudioPlay and the progressOtherAudio spinner.
      */
     private final class PlayerPrepareListener
             implements OnSuccessListener<Uri>
