@@ -21,7 +21,6 @@ import cc.eduven.com.chefchili.utils.CommunityApi;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.eduven.cc.ketogenic.R;
-import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import model.LastViewedTimeStamp;
@@ -63,31 +62,30 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
         inflater = LayoutInflater.from(context);
         this.items = items;
         this.progressDialog = pd;
-        FirebaseStorage globalApp = GlobalApplication.getFirebaseStorage();
         // Image paths in bind are resolved relative to this root reference.
-        storage = globalApp.getReference();
+        storage = GlobalApplication.getFirebaseStorage().getReference();
     }
 
     /**
      * This method will accept the join request at the given position
      *
-     * @param rvg      The reject button of the item, clicked when the community is recorded locally as deleted
+     * @param rejectButton The reject button of the item, clicked when the community is recorded locally as deleted
      * @param position This object will indicate the position of that item(user join request) whose click event will be call in this method
      */
-    private void acceptRequest(TextView rvg, int position) {
+    private void acceptRequest(TextView rejectButton, int position) {
         // When offline nothing happens and the row stays.
         if (AppUtils.isNetworkAvailable(context, true)) {
-            ArrayList commData = GlobalApplication.getDatabaseHelper().getDeletedCommunities();
+            ArrayList deletedCommunities = GlobalApplication.getDatabaseHelper().getDeletedCommunities();
             // Checks the communities already recorded locally as deleted before any network call.
             // A null or empty record goes straight to the remote check.
-            if (commData != null && !commData.isEmpty() && AppUtils.containsCommunity(((FollowRequest) items.get(position)).getCommunityId(), commData)) {
+            if (deletedCommunities != null && !deletedCommunities.isEmpty() && AppUtils.containsCommunity(((FollowRequest) items.get(position)).getCommunityId(), deletedCommunities)) {
                 String msg = ((FollowRequest) items.get(position)).getCommunityName() + " " +
                         context.getResources().getString(R.string.msg_abc_community_is_deleted);
                 AppUtils.showToast(context, msg);
                 GlobalApplication.getDatabaseHelper().removeCommunity(((FollowRequest) items.get(position)).getCommunityId());
-                // rvg is the row's reject button, so clicking it runs rejectRequest for this
+                // Clicking the row's reject button runs rejectRequest for this
                 // position, which deletes the request and drops the row.
-                rvg.performClick();
+                rejectButton.performClick();
             } else {
                 progressDialog.show();
                 // The callbacks act on this request wherever it stands by then, since other rows
@@ -168,7 +166,6 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
                                                 request.getCommunityId(), null, "",
                                                 FcmIntentService.getUserToken(request.getUserId(), false));
                                         FcmIntentService.updateCommunityTopic(request.getCommunityId(), "");
-                                        request.getCommunityId().equalsIgnoreCase(request.getUserId());
                                         ((ActivityCommunityList) context).onRequestAccepted(request.getCommunityId());
 
                                         items.remove(request);
@@ -391,7 +388,7 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
     }
 
     @Override
-    public CommunityListViewHolder onCreateViewHolder(ViewGroup parent, int p) {
+    public CommunityListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CommunityListItemBinding communityListItemBinding = CommunityListItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         return new CommunityListViewHolder(communityListItemBinding);
     }
@@ -402,16 +399,16 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         // The id is the position itself, so it changes when rows shift after a removal.
-        return p;
+        return position;
     }
 
     @Override
-    public int getItemViewType(int p) {
+    public int getItemViewType(int position) {
         // Each position is its own view type, so a holder is reused only for the row at the same
         // position.
-        return p;
+        return position;
     }
 
     @Override
@@ -425,9 +422,9 @@ public class CommunityListAdapter extends RecyclerView.Adapter<CommunityListAdap
          */
         private final CommunityListItemBinding binding;
 
-        public CommunityListViewHolder(CommunityListItemBinding p) {
-            super(p.getRoot());
-            binding = p;
+        public CommunityListViewHolder(CommunityListItemBinding binding) {
+            super(binding.getRoot());
+            this.binding = binding;
         }
     }
 

@@ -43,7 +43,7 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
 
     private final Context context;
     private final Activity activity;
-    private final FirebaseStorage globalApp;
+    private final FirebaseStorage firebaseStorage;
     private final StorageReference storage;
     private final LayoutInflater inflater;
     /**
@@ -61,15 +61,15 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
     /**
      * This constructor will initialize given class objects and instances
      */
-    public FollowRequestAdapter(Activity a,Context context, ArrayList items, ProgressDialog pd) {
-        this.activity = a;
+    public FollowRequestAdapter(Activity activity, Context context, ArrayList items, ProgressDialog pd) {
+        this.activity = activity;
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.items = items;
         this.progressDialog = pd;
-        globalApp = GlobalApplication.getFirebaseStorage();
+        firebaseStorage = GlobalApplication.getFirebaseStorage();
         // Image paths in bind are resolved relative to this root reference.
-        storage = globalApp.getReference();
+        storage = firebaseStorage.getReference();
     }
 
     /**
@@ -86,10 +86,10 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
              * Rather than accepting it, the community entry is deleted from the local database
              * and the request is removed.
              */
-            ArrayList commData = GlobalApplication.getDatabaseHelper().getDeletedCommunities();
+            ArrayList deletedCommunities = GlobalApplication.getDatabaseHelper().getDeletedCommunities();
             // Checks the communities already recorded locally as deleted before any network call.
             // A null or empty record goes straight to the remote existence check.
-            if (commData != null && !commData.isEmpty() && AppUtils.containsCommunity(((FollowRequest) items.get(position)).getCommunityId(), commData)) {
+            if (deletedCommunities != null && !deletedCommunities.isEmpty() && AppUtils.containsCommunity(((FollowRequest) items.get(position)).getCommunityId(), deletedCommunities)) {
                 String msg = ((FollowRequest) items.get(position)).getCommunityName() + " " + context.getResources().getString(R.string.msg_abc_community_is_deleted);
                 AppUtils.showToast(context, msg);
                 GlobalApplication.getDatabaseHelper().removeCommunity(((FollowRequest) items.get(position)).getCommunityId());
@@ -174,7 +174,6 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
                                                 FcmIntentService.sendNotification(context, "community_join_request_accepted",
                                                         CommunityApi.getUserName(context), String.valueOf(519), request.getCommunityName(), request.getCommunityId(), null, "", FcmIntentService.getUserToken(request.getUserId(), false));
                                                 ((ActivityCommunityFollowRequests) context).onRequestAccepted(request.getCommunityId());
-                                                request.getCommunityId().equalsIgnoreCase(request.getUserId());
                                                 FcmIntentService.updateCommunityTopic(request.getCommunityId(), "");
                                                 items.remove(request);
                                                 if (items != null && items.size() > 0) {
@@ -285,8 +284,8 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
         // Same deleted-community check as acceptRequest. A community recorded locally as deleted
         // is purged and its request rejected instead of showing the menu.
         if (AppUtils.isNetworkAvailable(context, true)) {
-            ArrayList commData = GlobalApplication.getDatabaseHelper().getDeletedCommunities();
-            if (commData != null && !commData.isEmpty() && AppUtils.containsCommunity(((FollowRequest) items.get(position)).getCommunityId(), commData)) {
+            ArrayList deletedCommunities = GlobalApplication.getDatabaseHelper().getDeletedCommunities();
+            if (deletedCommunities != null && !deletedCommunities.isEmpty() && AppUtils.containsCommunity(((FollowRequest) items.get(position)).getCommunityId(), deletedCommunities)) {
                 String msg = ((FollowRequest) items.get(position)).getCommunityName() + " " + context.getResources().getString(R.string.msg_abc_community_is_deleted);
                 AppUtils.showToast(context, msg);
                 GlobalApplication.getDatabaseHelper().removeCommunity(((FollowRequest) items.get(position)).getCommunityId());
@@ -384,10 +383,9 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
 
 
     @Override
-    public FollowRequestViewHolder onCreateViewHolder(ViewGroup parent, int p) {
+    public FollowRequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FollowRequestItemBinding followRequestItemBinding = FollowRequestItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        FollowRequestViewHolder refViewHolder = new FollowRequestViewHolder(followRequestItemBinding);
-        return refViewHolder;
+        return new FollowRequestViewHolder(followRequestItemBinding);
     }
 
     @Override
@@ -396,16 +394,16 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         // The id is the position itself, so it changes when rows shift after a removal.
-        return p;
+        return position;
     }
 
     @Override
-    public int getItemViewType(int p) {
+    public int getItemViewType(int position) {
         // Each position is its own view type, so a holder is reused only for the row at the same
         // position.
-        return p;
+        return position;
     }
 
 
@@ -421,9 +419,9 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<FollowRequestAdap
          */
         private final FollowRequestItemBinding binding;
 
-        public FollowRequestViewHolder(FollowRequestItemBinding p) {
-            super(p.getRoot());
-            binding = p;
+        public FollowRequestViewHolder(FollowRequestItemBinding binding) {
+            super(binding.getRoot());
+            this.binding = binding;
         }
     }
 
