@@ -29,23 +29,23 @@ public class ModuleLoader extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String str;
+        String path;
         InputStream inputStream = null;
 
         // The launching intent must carry extras, or getString throws.
         Bundle bundle = getIntent().getExtras();
-        str = bundle.getString("sp_selected_app_language_path_part", "");
+        path = bundle.getString("sp_selected_app_language_path_part", "");
 
         AssetManager assetManager = getAssets();
 
         try {
             // Path part "xx" gives asset "xx/chefchili.zip".
-            inputStream = assetManager.open(str + "/chefchili.zip");
+            inputStream = assetManager.open(path + "/chefchili.zip");
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Still runs after a failed open, with a null stream.
-        new UnzipTask(this, inputStream, bundle, null).execute(new Void[0]);
+        new UnzipTask(this, inputStream, bundle, null).execute();
     }
 }

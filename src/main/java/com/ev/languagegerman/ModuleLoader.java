@@ -36,7 +36,7 @@ public class ModuleLoader extends Activity {
 			e.printStackTrace();
 		}
 		// Still runs when opening failed, then given a null stream.
-		new UnzipTask(this, is, extras, null).execute(new Void[0]);
+		new UnzipTask(this, is, extras, null).execute();
 	}
 
 }
